@@ -7,7 +7,7 @@ import com.iab.omid.library.startapp.walking.c_2;
 
 import adregistry.AdSessionRegistry;
 import adregistry.ObstructionEntry;
-import adsession.AdSessionOwner;
+import session.AdSessionOwner;
 import util.ViewUtils;
 
 import java.util.ArrayList;

@@ -102,9 +102,9 @@ public class CategoryMediaAdapter extends RecyclerView.Adapter {
         // Load cover
         Glide.with(context)
                 .load(item.getPath())
-                .d()
-                .i(R.drawable.default_video_cover)
-                .Z(R.drawable.default_video_cover)
+                .centerCrop()
+                .error(R.drawable.default_video_cover)
+                .placeholder(R.drawable.default_video_cover)
                 .into(holder.coverView);
 
         var file = new File(item.getPath());

@@ -76,9 +76,9 @@ public class DragVideoAdapter extends RecyclerView.Adapter<DragVideoAdapter.Drag
 
         Glide.with(context)
                 .load(media.getPath())
-                .d()
-                .i(R.drawable.default_video_cover)
-                .Z(R.drawable.default_video_cover)
+                .centerCrop()
+                .error(R.drawable.default_video_cover)
+                .placeholder(R.drawable.default_video_cover)
                 .into(holder.coverView);
 
         // A path with no file behind it gives a length of 0 and a modified time of 0, so the row
@@ -127,11 +127,11 @@ public class DragVideoAdapter extends RecyclerView.Adapter<DragVideoAdapter.Drag
     }
 
     private void onItemClick(VideoDetail media, View view) {
-        if (clickListener != null) clickListener.onClick(view, media);
+        if (clickListener != null) clickListener.onItemClick(view, media);
     }
 
     private boolean onItemLongClick(VideoDetail media, View view) {
-        return longClickListener != null && longClickListener.onLongClick(view, media);
+        return longClickListener != null && longClickListener.onItemLongClick(view, media);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.renberen.videoeditor.model.VideoDetail;
 
 import app.media.StorageDirs;
 
-import common.MediaUtils;
+import util.MediaUtils;
 
 import java.io.File;
 

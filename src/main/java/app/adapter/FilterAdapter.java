@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.w_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.renberen.videoeditor.R;
 
-import common.MediaUtils;
+import util.MediaUtils;
 import listener.FilterSelectionListener;
-import transform.CombinedTransformation;
 
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
 
@@ -75,10 +75,10 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
 
     @Override
     public void onBindViewHolder(@NonNull FilterViewHolder holder, int position) {
-        b_2.t(context)
-                .q(filterIcons[position])
-                .j0(new CombinedTransformation<>(new i_2(), new w_2(MediaUtils.dpToPx(context, 16))))
-                .y0(holder.iconView);
+        Glide.with(context)
+                .load(filterIcons[position])
+                .transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(MediaUtils.dpToPx(context, 16))))
+                .into(holder.iconView);
 
         // The selected item gets 3 dp padding and the selected border. The unselected default item
         // gets no padding or border, and every other item gets 0.5 dp and the disabled border.

@@ -13,7 +13,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.videoeditor.R;
 import com.renberen.videoeditor.widget.CustomProgressBar;
 
-import common.MediaUtils;
+import util.MediaUtils;
 
 /**
  * {@link AlertDialog} with a progress bar

@@ -99,9 +99,9 @@ public class SearchVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
 
         Glide.with(context)
                 .load(media.getPath())
-                .d()
-                .i(R.drawable.default_video_cover)
-                .Z(R.drawable.default_video_cover)
+                .centerCrop()
+                .error(R.drawable.default_video_cover)
+                .placeholder(R.drawable.default_video_cover)
                 .into(holder.coverView);
 
         File file = new File(media.getPath());
@@ -134,11 +134,11 @@ public class SearchVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     }
 
     private void onItemClick(VideoDetail media, View view) {
-        if (clickListener != null) clickListener.onClick(view, media);
+        if (clickListener != null) clickListener.onItemClick(view, media);
     }
 
     private boolean onItemLongClick(VideoDetail media, View view) {
-        return longClickListener != null && longClickListener.onLongClick(view, media);
+        return longClickListener != null && longClickListener.onItemLongClick(view, media);
     }
 
     public void setClickListener(OnItemClickListener<VideoDetail> listener) {

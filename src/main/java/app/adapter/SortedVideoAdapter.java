@@ -113,9 +113,9 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
             holder.itemView.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(media.getPath())
-                    .d()
-                    .i(R.drawable.default_video_cover)
-                    .Z(R.drawable.default_video_cover)
+                    .centerCrop()
+                    .error(R.drawable.default_video_cover)
+                    .placeholder(R.drawable.default_video_cover)
                     .into(holder.coverView);
 
             File file = new File(media.getPath());
@@ -159,11 +159,11 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
     }
 
     private void onItemClick(VideoDetail media, View view) {
-        if (clickListener != null) clickListener.onClick(view, media);
+        if (clickListener != null) clickListener.onItemClick(view, media);
     }
 
     private boolean onItemLongClick(VideoDetail media, View view) {
-        return longClickListener != null && longClickListener.onLongClick(view, media);
+        return longClickListener != null && longClickListener.onItemLongClick(view, media);
     }
 
     public void setClickListener(OnItemClickListener<VideoDetail> listener) {

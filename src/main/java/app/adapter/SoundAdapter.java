@@ -119,10 +119,10 @@ public class SoundAdapter extends RecyclerView.Adapter<MediaViewHolder> {
                 ];
         // Load album art
         Glide.with(context)
-                .p(item.getAlbumArtUri())
-                .d()
-                .i(defaultCover)
-                .Z(defaultCover)
+                .load(item.getAlbumArtUri())
+                .centerCrop()
+                .error(defaultCover)
+                .placeholder(defaultCover)
                 .into(holder.coverView);
 
         var file = new File(item.getPath());

@@ -92,7 +92,7 @@ public class SoundListAdapter extends RecyclerView.Adapter{
     private void onItemChecked(@NonNull SoundDetail s, @NonNull CompoundButton b, boolean checked){
         updateSelectionFor(s, checked);
         if (checkListener != null) {
-            checkListener.onItemCheck(b, checked, s);
+            checkListener.onItemCheckedChanged(b, checked, s);
         }
     }
 
@@ -175,8 +175,8 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         int coverId = COVER_IDS[(int) (media.getId() % COVER_IDS.length)];
         Glide.with(context)
                 .load(media.getAlbumArtUri())
-                .d()
-                .i(coverId).Z(coverId)
+                .centerCrop()
+                .error(coverId).placeholder(coverId)
                 .into(holder.coverView);
         File file = new File(media.getPath());
         holder.titleView.setText(highlightMatch(media.getTitle()));

@@ -65,9 +65,9 @@ public class VideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
         // Load cover
         Glide.with(context)
                 .load(item.getPath())
-                .d()
-                .i(R.drawable.default_video_cover)
-                .Z(R.drawable.default_video_cover)
+                .centerCrop()
+                .error(R.drawable.default_video_cover)
+                .placeholder(R.drawable.default_video_cover)
                 .into(holder.coverView);
 
         var file = new File(item.getPath());

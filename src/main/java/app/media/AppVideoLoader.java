@@ -18,7 +18,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ResultCallback;
+import listener.ResultCallback;
 import util.MediaUtils;
 
 /**
@@ -40,7 +40,7 @@ public class AppVideoLoader extends AsyncTask<Void, Void, List<VideoDetail>> {
         String[] projection;
         // On scoped storage a row matches if either DATA or RELATIVE_PATH contains the folder. The
         // two selection args fill the two placeholders in order.
-        if (MediaUtils.requiresScopedStorage()) {
+        if (MediaUtils.isScopedStorage()) {
             selectionArgs = new String[]{StorageDirs.getMoviesDir().getPath(), StorageDirs.getMoviesDirPath()};
             contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             projection = new String[]{

@@ -18,7 +18,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.ResultCallback;
+import listener.ResultCallback;
 import util.MediaUtils;
 
 /**
@@ -40,7 +40,7 @@ public class MediaVideoLoader extends AsyncTask<Void, Void, List<VideoDetail>> {
         String[] projection;
         // Only the scoped-storage query asks for RELATIVE_PATH; the older projection has no such
         // column.
-        if (MediaUtils.requiresScopedStorage()) {
+        if (MediaUtils.isScopedStorage()) {
             contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             projection = new String[]{
                     MediaStore.Video.Media._ID,
@@ -94,7 +94,7 @@ public class MediaVideoLoader extends AsyncTask<Void, Void, List<VideoDetail>> {
                 int columnDateModifiedIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED);
                 // Without RELATIVE_PATH the full DATA path stands in, so the package-name check
                 // below still sees the folder names.
-                int columnRelativePathIndex = cursor.getColumnIndex(MediaUtils.requiresScopedStorage() ?
+                int columnRelativePathIndex = cursor.getColumnIndex(MediaUtils.isScopedStorage() ?
                         MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.Video.Media.DATA
                 );
 

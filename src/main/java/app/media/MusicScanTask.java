@@ -8,8 +8,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import callback.ResultCallback;
-import helpers.MediaUtils;
+import listener.ResultCallback;
+import util.MediaUtils;
 
 import com.renberen.videoeditor.MainApplication;
 import com.renberen.videoeditor.model.SoundDetail;
@@ -41,7 +41,7 @@ public class MusicScanTask extends AsyncTask<Void, Void, List<SoundDetail>> {
                 MediaStore.Audio.Media.DATE_MODIFIED
         };
         Uri uri;
-        if (MediaUtils.isAtLeastQ()) {
+        if (MediaUtils.isScopedStorage()) {
             uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
             uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import callback.ResultCallback;
-import helpers.MediaUtils;
+import listener.ResultCallback;
+import util.MediaUtils;
 
 import com.renberen.videoeditor.MainApplication;
 import com.renberen.videoeditor.model.SoundDetail;
@@ -57,7 +57,7 @@ public class ProjectSoundScanTask extends AsyncTask<Void, Void, List<SoundDetail
         // From Q on, a row matches if either the absolute path appears in DATA or the relative
         // path (e.g. "Music/<package>/") appears in RELATIVE_PATH. The '%' wrapping is done in
         // SQL, so the arguments stay bound.
-        if (MediaUtils.isAtLeastQ()) {
+        if (MediaUtils.isScopedStorage()) {
             uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
             selection = MediaStore.Audio.Media.DATA + " LIKE '%'||?||'%' OR " + MediaStore.MediaColumns.RELATIVE_PATH + " LIKE '%'||?||'%'";
             selectionArgs = new String[]{StorageDirs.getMusicDir().getPath(), StorageDirs.getMusicDirPath()};

@@ -25,12 +25,11 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
-import m4.AppBarStateChangeListener;
-import m4.anim;
-import m4.color;
-import m4.id;
-import m4.layout;
-import m4.string;
+import com.renberen.feedback.R.anim;
+import com.renberen.feedback.R.color;
+import com.renberen.feedback.R.id;
+import com.renberen.feedback.R.layout;
+import com.renberen.feedback.R.string;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -90,7 +89,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(m4.menu.feedback, menu);
+        getMenuInflater().inflate(R.menu.feedback, menu);
         sendMenuItem = menu.findItem(id.action_send_feedback);
         return true;
     }

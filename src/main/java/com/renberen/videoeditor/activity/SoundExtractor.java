@@ -24,10 +24,10 @@ import androidx.annotation.Nullable;
 
 import app.adapter.FileNameDialog;
 import app.adapter.ProgressDialogHelper;
-import callback.CommandCallback;
+import listener.FfmpegCallback;
 import app.media.AudioFocusHelper;
 import app.media.FfmpegCommand;
-import media.StorageDirs;
+import app.media.StorageDirs;
 import app.media.ToastUtil;
 
 import com.renberen.videoeditor.R;
@@ -80,7 +80,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
      * versions scan the file path.
      */
     public final void scanAudioFile(SoundDetail soundDetail) {
-        if (MediaUtils.isAndroidQOrLater()) {
+        if (MediaUtils.isScopedStorage()) {
             postFinish();
         } else {
             SoundExtractor extractor = this;
@@ -91,7 +91,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
 
     private void onDialogDismiss(File file, DialogInterface dialogInterface) {
         // The temp file is only used when copying through MediaStore
-        if (MediaUtils.isAndroidQOrLater()) {
+        if (MediaUtils.isScopedStorage()) {
             file.delete();
         }
         onProgressDismissed();
@@ -148,7 +148,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             public SoundDetail doInBackground(Void... params) {
                 ContentResolver contentResolver = getContentResolver();
                 // Only reached on Q and later, where relative_path and is_pending exist.
-                Uri externalContentUri = MediaUtils.isAndroidQOrLater() ? MediaStore.Audio.Media.getContentUri("external_primary") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Uri externalContentUri = MediaUtils.isScopedStorage() ? MediaStore.Audio.Media.getContentUri("external_primary") : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("_display_name", soundDetail.getDisplayName());
                 contentValues.put("mime_type", soundDetail.getMimeType());
@@ -266,7 +266,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
      * Stops ffmpeg and removes the partial output.
      */
     private void abortExtraction(File file, DialogInterface dialogInterface) {
-        cancelCommand();
+        onProgressCancelled();
         file.delete();
     }
 
@@ -281,7 +281,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             handler.removeCallbacks(progressUpdater);
             playPauseIcon.setVisibility(View.VISIBLE);
             mediaControl.abandonFocus();
-            videoView.stopPlaying();
+            videoView.stopPlayback();
             videoView.seekTo(0);
         }
         seekBar.setProgress(0);
@@ -294,7 +294,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         // Copied from the video so the MediaStore copy can scale its progress.
         soundDetail.setDuration(videoDetail.getDuration());
         // On scoped storage ffmpeg writes to a private temp file that is copied into MediaStore afterwards
-        if (MediaUtils.isAndroidQOrLater()) {
+        if (MediaUtils.isScopedStorage()) {
             file = new File(getFilesDir(), "temp." + soundDetail.getExtension());
         } else {
             file = soundDetail.getFile();
@@ -314,7 +314,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         // -y overwrites without prompting. No codec is given, so ffmpeg takes the output format
         // from the file extension.
         String[] command = new FfmpegCommand().addArg("-y").addArg("-i").addArg(videoDetail.getPath()).addArg(file.getPath()).getArgs();
-        executeCommand(command, new CommandCallback() {
+        runFfmpegCommand(command, new FfmpegCallback() {
 
             @Override
             public void onCancel() {
@@ -352,7 +352,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
 
             @Override
             public void onSuccess() {
-                if (MediaUtils.isAndroidQOrLater()) {
+                if (MediaUtils.isScopedStorage()) {
                     copyToMediaStore(file, soundDetail);
                 } else {
                     scanAudioFile(soundDetail);
@@ -473,7 +473,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         if (menuItem.getItemId() == R.id.action_save) {
             // The extension is read when the dialog opens, so a format change after that does not
             // affect this save.
-            new FileNameDialog(this, getSelectedExtension()).setDefaultName(videoDetail.getTitle()).setCallback(this::onSaveRequested).show2();
+            new FileNameDialog(this, getSelectedExtension()).setDefaultName(videoDetail.getTitle()).setCallback(this::onSaveRequested).show();
             return true;
         }
         return super.onOptionsItemSelected(menuItem);

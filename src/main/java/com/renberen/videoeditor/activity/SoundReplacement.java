@@ -36,12 +36,12 @@ import app.adapter.FileNameDialog;
 import app.adapter.ProgressDialogHelper;
 import app.media.AudioFocusHelper;
 import app.media.FfmpegCommand;
-import media.StorageDirs;
+import app.media.StorageDirs;
 import app.media.ToastUtil;
 
-import ffmpeg.FfmpegListener;
+import listener.FfmpegCallback;
 
-import utils.MediaUtils;
+import util.MediaUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,7 +184,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 	private void onCancelSave(File tempFile, DialogInterface di)
 	{
 		// 停止：停止合并视频，并删除临时文件
-		cancelFfmpeg();
+		onProgressCancelled();
 		// The partial output is removed in both storage modes.
 		tempFile.delete();
 	}
@@ -192,7 +192,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 	private void onSaveInBackground(DialogInterface di)
 	{
 		// 后台保存
-		continueInBackground();
+		onProgressShown();
 	}
 
 	private void onDiscardSave(File tempFile, DialogInterface di)
@@ -202,7 +202,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 		{
 			tempFile.delete();
 		}
-		discardSave();
+		onProgressDismissed();
 	}
 
 	public final void scanVideoFile(final VideoDetail video)
@@ -369,10 +369,10 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 			// Stream-copies without re-encoding: "-map 0:0" takes the first stream of the video
 			// input and "1:0" the first stream of the sound input. "-shortest" ends output at the
 			// shorter one, and "-y" overwrites dest.
-			executeCommand(new FfmpegCommand().addArg("-y").addArg("-i").addArg(videoDetail.getPath())
+			runFfmpegCommand(new FfmpegCommand().addArg("-y").addArg("-i").addArg(videoDetail.getPath())
 					.addArg("-i").addArg(soundDetail.getPath()).addArg("-c").addArg("copy")
 					.addArg("-map").addArg("0:0").addArg("-map").addArg("1:0")
-					.addArg("-shortest").addArg(dest.getPath()).getArgs(), new FfmpegListener()
+					.addArg("-shortest").addArg(dest.getPath()).getArgs(), new FfmpegCallback()
 			{
 				@Override
 				public void onSuccess()
@@ -520,7 +520,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 					int cover = defaultCovers[(int) (soundDetail.getId() % defaultCovers.length)];
 					// 加载音频专辑封面
 					((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this)
-							.load(soundDetail.getAlbumArtUri()).d()).i(cover)).Z(cover)).into(coverView);
+							.load(soundDetail.getAlbumArtUri()).centerCrop()).error(cover)).placeholder(cover)).into(coverView);
 					// 音频路径
 					File soundFile = new File(soundDetail.getPath());
 					// 展示音频的标题

@@ -32,8 +32,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
-import app.util.MediaUtils;
-import app.ffmpeg.FfmpegCallback;
+import util.MediaUtils;
+import listener.FfmpegCallback;
 
 public class VideoCutter extends BaseActivity implements
         VideoTrimmerView.OnVideoListener {
@@ -88,19 +88,19 @@ public class VideoCutter extends BaseActivity implements
     }
 
     private void cancelSaveAndDelete(File file, DialogInterface dialogInterface) {
-        onProgressDialogCancelled();
+        onProgressCancelled();
         file.delete();
     }
 
     private void cancelSaveDialog(DialogInterface dialogInterface) {
-        onProgressDialogShown();
+        onProgressShown();
     }
 
     private void deleteFileAndStop(File file, DialogInterface dialogInterface) {
-        if (MediaUtils.isAtLeastQ()) {
+        if (MediaUtils.isScopedStorage()) {
             file.delete();
         }
-        onProgressDialogDismissed();
+        onProgressDismissed();
     }
 
     /**
@@ -108,7 +108,7 @@ public class VideoCutter extends BaseActivity implements
      * is scanned first and inserted only if the scan returns no uri.
      */
     public final void scanAndInsert(VideoDetail videoDetail) {
-        if (MediaUtils.isAtLeastQ()) {
+        if (MediaUtils.isScopedStorage()) {
             postSaveSuccess();
         }
         else {
@@ -136,7 +136,7 @@ public class VideoCutter extends BaseActivity implements
             @Override
             public VideoDetail doInBackground(Void... voids) {
                 ContentResolver contentResolver = getContentResolver();
-                Uri collectionUri = MediaUtils.isAtLeastQ() ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                Uri collectionUri = MediaUtils.isScopedStorage() ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, videoDetail.getDisplayName());
                 contentValues.put(MediaStore.Video.Media.MIME_TYPE, videoDetail.getMimeType());
@@ -242,7 +242,7 @@ public class VideoCutter extends BaseActivity implements
 
         // From Android Q on, ffmpeg writes a private temp file that is later copied into
         // MediaStore. Below Q, it writes straight to the target file, which is then scanned.
-        File saveFile = MediaUtils.isAtLeastQ() ? new File(getFilesDir(), "temp." + videoDetail.getExtension()) : videoDetail.getFile();
+        File saveFile = MediaUtils.isScopedStorage() ? new File(getFilesDir(), "temp." + videoDetail.getExtension()) : videoDetail.getFile();
         // Clears any leftover from an earlier save before ffmpeg runs.
         saveFile.delete();
 
@@ -268,7 +268,7 @@ public class VideoCutter extends BaseActivity implements
                 .addArg("-c")
                 .addArg("copy")
                 .addArg(saveFile.getPath());
-        runCommand(command.getArgs(), new FfmpegCallback() {
+        runFfmpegCommand(command.getArgs(), new FfmpegCallback() {
             @Override
             public void onFailure() {
                 ToastUtil.showShortResource(R.string.save_failed);
@@ -280,7 +280,7 @@ public class VideoCutter extends BaseActivity implements
 
             @Override
             public void onSuccess() {
-                if (MediaUtils.isAtLeastQ()) {
+                if (MediaUtils.isScopedStorage()) {
                     copyTrimmedToStore(VideoCutter.this, saveFile, videoDetail);
                 }
                 else {

@@ -25,14 +25,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import listener.FilterSelectionListener;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.m_2;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.renberen.epf.FilterVideoView;
 import com.renberen.mp4compose.composer.Mp4Composer;
 import com.renberen.videoeditor.R;
 import com.renberen.videoeditor.model.VideoDetail;
 
 import app.media.AudioFocusHelper;
-import helper.StorageDirs;
+import app.media.StorageDirs;
 import app.media.ToastUtil;
 
 import app.adapter.ProgressDialogHelper;
@@ -74,7 +74,7 @@ import composefilter.SphereRefractionEffect;
 import composefilter.VignetteEffect;
 import composefilter.VideoFilterEffect;
 
-import media.MediaUtils;
+import util.MediaUtils;
 
 public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompletionListener, FilterVideoView.OnErrorListener,
         SeekBar.OnSeekBarChangeListener, AudioManager.OnAudioFocusChangeListener, FilterSelectionListener {
@@ -97,7 +97,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
      */
     public final Runnable progressUpdater = new Runnable() {
         public void run() {
-            positionText.setText(MediaUtils.formatTime(videoView.getCurrentPosition()));
+            positionText.setText(MediaUtils.formatDuration(videoView.getCurrentPosition()));
             seekBar.setProgress((int) videoView.getCurrentPosition());
             handler.postDelayed(this, 1000);
         }
@@ -155,15 +155,15 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
     }
 
     private void cancelSaveTask(DialogInterface dialog) {
-        start();
+        onProgressShown();
     }
 
     private void stopSaveTask(DialogInterface dialog) {
-        stop();
+        onProgressDismissed();
     }
 
     @Override
-    public void onCompletion(m_2 mediaPlayer) {
+    public void onCompletion(ExoPlayer mediaPlayer) {
         playButton.setVisibility(View.VISIBLE);
         // Rewinds to the start so the next play begins at 0.
         videoView.seekTo(0);
@@ -172,7 +172,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
     }
 
     @Override
-    public void onError(m_2 mediaPlayer, ExoPlaybackException e) {
+    public void onError(ExoPlayer mediaPlayer, ExoPlaybackException e) {
         ToastUtil.showShortResource(R.string.alert_title_failure);
     }
 
@@ -442,7 +442,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
                 videoDetail = data.getParcelableExtra("extra_video_detail");
                 videoView.setVideoURI(videoDetail.getContentUri());
                 videoView.requestFocus();
-                durationText.setText(MediaUtils.formatTime(videoDetail.getDuration()));
+                durationText.setText(MediaUtils.formatDuration(videoDetail.getDuration()));
                 if (saveMenuItem != null) {
                     saveMenuItem.setVisible(filterAdapter.getSelectedPosition() != 0);
                 }
@@ -599,7 +599,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         // Programmatic updates come from progressUpdater, which already sets the text. Only user
         // drags need it here.
         if (fromUser) {
-            positionText.setText(MediaUtils.formatTime(progress));
+            positionText.setText(MediaUtils.formatDuration(progress));
         }
     }
 

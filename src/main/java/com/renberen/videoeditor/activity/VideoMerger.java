@@ -20,19 +20,19 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.FfmpegCallback;
-import callback.ItemTouchHelperAdapter;
-import callback.OnDragStartListener;
-import callback.OnItemClickListener;
-import callback.OnItemLongClickListener;
-import callback.SimpleItemTouchHelperCallback;
+import listener.FfmpegCallback;
+import listener.ItemTouchHelperAdapter;
+import listener.OnDragStartListener;
+import listener.OnItemClickListener;
+import listener.OnItemLongClickListener;
+import listener.SimpleItemTouchHelperCallback;
 
 import com.renberen.videoeditor.R;
 import com.renberen.videoeditor.model.VideoDetail;
 import com.renberen.videoeditor.provider.WtfFileProvider;
 
 import app.media.FfmpegCommand;
-import media.StorageDirs;
+import app.media.StorageDirs;
 import app.media.ToastUtil;
 
 import app.adapter.DragVideoAdapter;
@@ -122,9 +122,9 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_save) {
             new FileNameDialog(this, ".mp4")
-                    .setDefaultName(MediaUtils.getFormattedDate("'Video merged 'yyyymmdd'-'hhmmss"))
+                    .setDefaultName(MediaUtils.formatDate("'Video merged 'yyyymmdd'-'hhmmss", System.currentTimeMillis()))
                     .setCallback(this::onFileNameSelected)
-                    .show2();
+                    .show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -360,12 +360,12 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
      */
     private void onSaveCancelled(File outFile, DialogInterface dialog) {
         // if user cancels it
-        cancelEncoding();
+        onProgressCancelled();
         outFile.delete();
     }
 
     private void onSaveDialogCancel(DialogInterface dialog) {
-        cancelDialogTask();
+        onProgressShown();
     }
 
     /**
@@ -377,7 +377,7 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
         if (MediaUtils.isScopedStorage())
             outFile.delete();
         listFile.delete();
-        resetState();
+        onProgressDismissed();
     }
 
     /**

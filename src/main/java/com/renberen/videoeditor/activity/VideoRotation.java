@@ -27,10 +27,10 @@ import com.renberen.widget.TextureVideoView;
 
 import app.adapter.FileNameDialog;
 import app.adapter.ProgressDialogHelper;
-import callback.FfmpegCallback;
+import listener.FfmpegCallback;
 import app.media.AudioFocusHelper;
 import app.media.FfmpegCommand;
-import media.StorageDirs;
+import app.media.StorageDirs;
 import app.media.ToastUtil;
 import util.MediaUtils;
 
@@ -189,7 +189,7 @@ public class VideoRotation
               Math.round(videoView.getScaleY()) +
               Math.round(videoView.getRotation()))
           .setCallback(this::onFileNameEntered)
-          .show2();
+          .show();
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -321,7 +321,7 @@ public class VideoRotation
   private void onSaveDialogHidden(File output, DialogInterface dialog1) {
     // From Android Q on, the output is only a temporary file in app storage that has already been
     // copied into MediaStore. Older versions write the final file directly, so it is kept.
-    if (MediaUtils.isAndroidQOrLater()) {
+    if (MediaUtils.isScopedStorage()) {
       //noinspection ResultOfMethodCallIgnored
       output.delete();
     }
@@ -333,7 +333,7 @@ public class VideoRotation
    * file and add a record only if the scan did not produce one.
    */
   public final void scanMedia(VideoDetail videoDetail) {
-    if (MediaUtils.isAndroidQOrLater()) {
+    if (MediaUtils.isScopedStorage()) {
       finishSaveLater();
     } else {
       MediaScannerConnection.scanFile(this,
@@ -373,7 +373,7 @@ public class VideoRotation
       public VideoDetail doInBackground(Void... voids) {
         ContentResolver resolver = getContentResolver();
         Uri contentUri;
-        if (MediaUtils.isAndroidQOrLater()) {
+        if (MediaUtils.isScopedStorage()) {
           contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         } else {
           contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -460,7 +460,7 @@ public class VideoRotation
     // Copies the source duration so the progress max and the copy progress use the same range.
     videoDetail.setDuration(this.videoDetail.getDuration());
     final File file;
-    if (MediaUtils.isAndroidQOrLater()) {
+    if (MediaUtils.isScopedStorage()) {
       // From Android Q on, ffmpeg writes to a private temporary file that is later copied into
       // MediaStore. Older versions write straight to the target path.
       file = new File(getFilesDir(), "temp." + videoDetail.getExtension());
@@ -527,7 +527,7 @@ public class VideoRotation
 
       @Override
       public void onSuccess() {
-        if (MediaUtils.isAndroidQOrLater()) {
+        if (MediaUtils.isScopedStorage()) {
           copyToMediaStore(file, videoDetail);
         } else {
           scanMedia(videoDetail);
@@ -537,7 +537,7 @@ public class VideoRotation
       @Override
       public void onProgress(String message) {
         if (saveDialog != null && saveDialog.isShowing()) {
-          int timeInMillis = parseProgressTime(message);
+          int timeInMillis = parseProgress(message);
           // A zero time is skipped so that the bar does not jump back to the start.
           if (timeInMillis != 0) saveDialog.setProgress(timeInMillis);
         }

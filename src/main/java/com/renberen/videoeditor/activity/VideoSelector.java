@@ -14,9 +14,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.SearchVideoAdapter;
-import callback.OnItemClickListener;
-import callback.OnItemLongClickListener;
-import callback.ResultCallback;
+import listener.OnItemClickListener;
+import listener.OnItemLongClickListener;
+import listener.ResultCallback;
 import app.media.MediaVideoLoader;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;

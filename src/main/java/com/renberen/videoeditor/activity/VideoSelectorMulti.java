@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.ResultCallback;
+import listener.ResultCallback;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.renberen.recyclerviewfastscroll.FastScroller;

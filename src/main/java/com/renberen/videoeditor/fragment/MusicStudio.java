@@ -105,7 +105,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
                 } else {
                     if (actionMode != null) actionMode.finish();
                     if (getActivity() instanceof MyStudio)
-                        ((MyStudio) getActivity()).reloadStudio(true, null);
+                        ((MyStudio) getActivity()).showControls();
                 }
             } else {
                 // The user declined this item; drop it and move to the next
@@ -119,7 +119,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
             if (resultCode == android.app.Activity.RESULT_OK) {
                 if (actionMode != null) actionMode.finish();
                 if (getActivity() instanceof MyStudio)
-                    ((MyStudio) getActivity()).reloadStudio(true, null);
+                    ((MyStudio) getActivity()).showControls();
             }
         }
     }
@@ -218,7 +218,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
         // notifyForDescendants is true so changes to single items under the collection are
         // reported too.
         getContext().getContentResolver().registerContentObserver(
-                MediaUtils.isQOrAbove() ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                MediaUtils.isScopedStorage() ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 true,
                 mediaObserver
         );
@@ -345,7 +345,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
                 // The dialog hands back an Object, and onRenameConfirmed casts it to SoundDetail.
                 new FileNameDialog(getActivity(), item.getExtension())
                         .setDefaultName(item.getTitle())
-                        .setCallback(result -> onRenameConfirmed(item, result)).show2();
+                        .setCallback(result -> onRenameConfirmed(item, result)).show();
                 break;
             case R.id.action_share:
                 WtfFileProvider.shareSound(getContext(), item);
@@ -373,15 +373,15 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
 
     public final void applyRename(SoundDetail detail, SoundDetail newDetail) {
         // The old id is copied so the media store rename targets the existing row.
-        if (MediaUtils.isQOrAbove()) {
+        if (MediaUtils.isScopedStorage()) {
             pendingDetail = newDetail;
             newDetail.setId(detail.getId());
             startPendingIntentSender();
         } else {
-            // Below Q the file is renamed directly. Only on success is delete2 called on the old
+            // Below Q the file is renamed directly. Only on success is delete called on the old
             // detail and the new path scanned so it gets indexed.
             if (detail.getFile().renameTo(newDetail.getFile())) {
-                detail.delete2();
+                detail.delete();
                 MediaScannerConnection.scanFile(getContext(), new String[]{newDetail.getPath()},
                         null,
                         (path, uri) -> insertIntoMediaStore(newDetail, path, uri));
@@ -431,7 +431,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
             confirmDelete(details.get(0));
         } else {
             // On R and above, one system batch delete request replaces the app's own dialog.
-            if (MediaUtils.isROrAbove()) {
+            if (MediaUtils.isAtLeastR()) {
                 requestBatchDelete(details);
             } else {
                 new MaterialAlertDialogBuilder(getActivity())
@@ -454,19 +454,19 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     private void confirmDeleteItem(SoundDetail detail, DialogInterface dialog, int i) {
-        if (MediaUtils.isQOrAbove()) {
+        if (MediaUtils.isScopedStorage()) {
             // The queue is reset so that only this item is asked about.
             pendingDetails.clear();
             pendingDetails.add(detail);
             processPendingQueue();
         } else {
-            if (detail.delete2() && getActivity() instanceof MyStudio)
-                ((MyStudio) getActivity()).reloadStudio(true, null);
+            if (detail.delete() && getActivity() instanceof MyStudio)
+                ((MyStudio) getActivity()).showControls();
         }
     }
 
     private void confirmDeleteItems(List<SoundDetail> detailList, DialogInterface dialog, int i) {
-        if (MediaUtils.isQOrAbove()) {
+        if (MediaUtils.isScopedStorage()) {
             pendingDetails.clear();
             pendingDetails.addAll(detailList);
             processPendingQueue();
@@ -475,10 +475,10 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
             // Below Q, files are deleted directly, each result is ignored, and every studio is
             // reloaded.
             for (SoundDetail item : detailList)
-                item.delete2();
+                item.delete();
 
             if (actionMode != null) actionMode.finish();
-            if (getActivity() instanceof MyStudio) ((MyStudio) getActivity()).reloadAllStudios(null);
+            if (getActivity() instanceof MyStudio) ((MyStudio) getActivity()).showControls();
         }
     }
 
@@ -505,7 +505,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
             if (pendingDetails.isEmpty()) {
                 if (actionMode != null) actionMode.finish();
                 if (getActivity() instanceof MyStudio)
-                    ((MyStudio) getActivity()).reloadStudio(true, null);
+                    ((MyStudio) getActivity()).showControls();
             } else processPendingQueue();
         }
     }

@@ -31,11 +31,11 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import callback.ResultCallback;
-import callback.OnItemCheckListener;
-import callback.OnItemClickListener;
-import callback.OnItemLongClickListener;
-import callback.OnItemViewClickListener;
+import listener.ResultCallback;
+import listener.OnItemCheckListener;
+import listener.OnItemClickListener;
+import listener.OnItemLongClickListener;
+import listener.OnItemViewClickListener;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.renberen.videoeditor.R;
@@ -106,7 +106,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     @Override
-    public void onItemChecked(CompoundButton buttonView, boolean isChecked, VideoDetail item) {
+    public void onItemCheckedChanged(CompoundButton buttonView, boolean isChecked, VideoDetail item) {
         updateTitle();
     }
 
@@ -199,7 +199,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     public final void renameDetail(VideoDetail oldVideoDetail, VideoDetail newVideoDetail) {
-        if (MediaUtils.hasScopedStorage()) {
+        if (MediaUtils.isScopedStorage()) {
             pendingDetail = newVideoDetail;
             // The new detail takes the old item's id before rename() is asked for a sender, so
             // both refer to the same entry.
@@ -207,11 +207,11 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
             resumePendingSender();
             return;
         }
-        // Without scoped storage the file is renamed on disk and delete3 is called on the old
+        // Without scoped storage the file is renamed on disk and delete is called on the old
         // detail. The new path is then scanned so it shows up in the list. If renameTo fails,
         // nothing else happens.
         if (oldVideoDetail.getFile().renameTo(newVideoDetail.getFile())) {
-            oldVideoDetail.delete3();
+            oldVideoDetail.delete();
             MediaScannerConnection.scanFile(getContext(), new String[]{newVideoDetail.getPath()}, null, (path, uri) -> {
                 insertMediaAndReload(newVideoDetail, path, uri);
             });
@@ -302,21 +302,21 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     private void confirmDelete(VideoDetail detail, DialogInterface dialog, int which) {
-        if (MediaUtils.hasScopedStorage()) {
+        if (MediaUtils.isScopedStorage()) {
             pendingDetails.clear();
             pendingDetails.add(detail);
             processPendingDeletes();
         } else {
-            if (detail.delete3()) {
+            if (detail.delete()) {
                 if (getActivity() instanceof MyStudio) {
-                    ((MyStudio) getActivity()).setControlsVisible(true, null);
+                    ((MyStudio) getActivity()).showControls();
                 }
             }
         }
     }
 
     private void confirmDeleteAll(List<VideoDetail> detailList, DialogInterface dialog, int which) {
-        if (MediaUtils.hasScopedStorage()) {
+        if (MediaUtils.isScopedStorage()) {
             pendingDetails.clear();
             pendingDetails.addAll(detailList);
             processPendingDeletes();
@@ -327,13 +327,13 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
             }
         } else {
             for (VideoDetail detail : detailList) {
-                detail.delete3();
+                detail.delete();
             }
             if (actionMode != null) {
                 actionMode.finish();
             }
             if (getActivity() instanceof MyStudio) {
-                ((MyStudio) getActivity()).setToolbarTitle(null);
+                ((MyStudio) getActivity()).showControls();
             }
         }
     }
@@ -361,7 +361,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
                     actionMode.finish();
                 }
                 if (getActivity() instanceof MyStudio) {
-                    ((MyStudio) getActivity()).setControlsVisible(true, null);
+                    ((MyStudio) getActivity()).showControls();
                 }
             } else {
                 // This recurses once per item that needs no prompt, so n such items in a row nest
@@ -482,7 +482,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
                         actionMode.finish();
                     }
                     if (getActivity() instanceof MyStudio) {
-                        ((MyStudio) getActivity()).setControlsVisible(true, null);
+                        ((MyStudio) getActivity()).showControls();
                     }
                 }
             } else {
@@ -501,7 +501,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
                     actionMode.finish();
                 }
                 if (getActivity() instanceof MyStudio) {
-                    ((MyStudio) getActivity()).setControlsVisible(true, null);
+                    ((MyStudio) getActivity()).showControls();
                 }
             }
         } else if (requestCode == 13) {
@@ -530,7 +530,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
         // With scoped storage the whole external video volume is watched. The true flag means
         // changes to single items under it also trigger a reload.
         getContext().getContentResolver().registerContentObserver(
-                MediaUtils.hasScopedStorage() ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
+                MediaUtils.isScopedStorage() ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                         : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
     }
 

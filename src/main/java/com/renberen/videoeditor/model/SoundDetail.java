@@ -21,7 +21,7 @@ import java.io.File;
 import java.time.Instant;
 import java.time.ZoneId;
 
-import utils.MediaUtils;
+import util.MediaUtils;
 
 /**
  * Audio entry from MediaStore, kept as a Parcelable so it can travel in Intents and Bundles.
@@ -116,7 +116,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
             Uri uri = getContentUri();
             MainApplication.getInstance().getContentResolver().delete(uri, null, null);
         } catch (SecurityException e) {
-        if (MediaUtils.isAtLeastAndroidQ() && e instanceof RecoverableSecurityException) {
+        if (MediaUtils.isScopedStorage() && e instanceof RecoverableSecurityException) {
                 sender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
             }
         }
@@ -214,7 +214,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
     public Uri getContentUri(){
         Uri contentUri;
 
-        if (MediaUtils.isAtLeastAndroidQ()) {
+        if (MediaUtils.isScopedStorage()) {
             contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -296,7 +296,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
      * Nothing changes unless both duration and size end up above zero.
      */
     public void loadMetadata() {
-        if (MediaUtils.isAtLeastAndroidQ()) {
+        if (MediaUtils.isScopedStorage()) {
             try (Cursor cursor = MainApplication.getInstance().getContentResolver()
                     .query(getContentUri(), new String[]{MediaStore.Audio.AudioColumns.ALBUM_ID,
                                     MediaStore.Audio.AudioColumns.TITLE,
@@ -479,7 +479,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
             contentValues.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, displayName);
             MainApplication.getInstance().getContentResolver().update(getContentUri(), contentValues, null, null);
         } catch (SecurityException e) {
-            if (MediaUtils.isAtLeastAndroidQ() && e instanceof RecoverableSecurityException) {
+            if (MediaUtils.isScopedStorage() && e instanceof RecoverableSecurityException) {
                 intentSender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
             }
         }

@@ -22,7 +22,7 @@ import java.io.File;
 import java.time.Instant;
 import java.time.ZoneId;
 
-import utils.MediaUtils;
+import util.MediaUtils;
 
 /**
  * Video entry from MediaStore, kept as a Parcelable so it can travel in Intents and Bundles.
@@ -123,7 +123,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
             Uri uri = getContentUri();
             MainApplication.getInstance().getContentResolver().delete(uri, null, null);
         } catch (SecurityException e) {
-        if (MediaUtils.isAtLeastAndroidQ() && e instanceof RecoverableSecurityException) {
+        if (MediaUtils.isScopedStorage() && e instanceof RecoverableSecurityException) {
                 sender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
             }
         }
@@ -226,7 +226,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
     public Uri getContentUri(){
         Uri contentUri;
 
-        if (MediaUtils.isAtLeastAndroidQ()) {
+        if (MediaUtils.isScopedStorage()) {
             contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         } else {
             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -326,7 +326,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
      * Nothing changes unless both duration and size end up above zero.
      */
     public void loadMetadata() {
-        if (MediaUtils.isAtLeastAndroidQ()) {
+        if (MediaUtils.isScopedStorage()) {
             try (Cursor cursor = MainApplication.getInstance().getContentResolver()
                     .query(getContentUri(), new String[]{MediaStore.Video.VideoColumns.TITLE,
                                     MediaStore.Video.VideoColumns.DISPLAY_NAME,
@@ -353,7 +353,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
                         int sizeIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.SIZE);
                         int lastModifiedIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_MODIFIED);
                         // The relative path is read only if the column is present in the result.
-                        int relativePathIndex = cursor.getColumnIndex(MediaUtils.isAtLeastAndroidQ() ?
+                        int relativePathIndex = cursor.getColumnIndex(MediaUtils.isScopedStorage() ?
                                 MediaStore.Video.VideoColumns.RELATIVE_PATH :
                                 MediaStore.Video.VideoColumns.DATA);
 
@@ -529,7 +529,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
             contentValues.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, displayName);
             MainApplication.getInstance().getContentResolver().update(getContentUri(), contentValues, null, null);
         } catch (SecurityException e) {
-            if (MediaUtils.isAtLeastAndroidQ() && e instanceof RecoverableSecurityException) {
+            if (MediaUtils.isScopedStorage() && e instanceof RecoverableSecurityException) {
                 intentSender = ((RecoverableSecurityException) e).getUserAction().getActionIntent().getIntentSender();
             }
         }

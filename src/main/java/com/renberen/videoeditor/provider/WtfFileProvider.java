@@ -20,7 +20,7 @@ public class WtfFileProvider extends FileProvider {
         // Only an id of -1 serves the item as a file Uri through this provider; any other id
         // returns the item's own stored Uri.
         if (soundDetail.getId() == -1L) return getFileUri(context, soundDetail.getFile());
-        return soundDetail.getUri();
+        return soundDetail.getContentUri();
     }
 
     public static Uri getFileUri(Context context, File file) {
@@ -31,7 +31,7 @@ public class WtfFileProvider extends FileProvider {
 
     public static Uri getVideoUri(Context context, VideoDetail videoDetail) {
         // This mirrors getSoundUri: -1 selects the file Uri.
-        if (videoDetail.getId() != -1L) return videoDetail.getUri();
+        if (videoDetail.getId() != -1L) return videoDetail.getContentUri();
         return getFileUri(context, videoDetail.getFile());
     }
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.renberen.videoeditor.R;
 
-import utils.MediaUtils;
+import util.MediaUtils;
 
 /**
  * A progress bar drawn as a horizontal line that fills from left to right.

@@ -1,0 +1,5 @@
+package listener;
+
+public interface FilterSelectionListener {
+    void onFilterSelected(int position);
+}

@@ -1,0 +1,7 @@
+package listener;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public interface OnDragStartListener {
+    void onStartDrag(RecyclerView.ViewHolder viewHolder);
+}

@@ -1,0 +1,7 @@
+package listener;
+
+import android.widget.CompoundButton;
+
+public interface OnItemCheckListener<T> {
+    void onItemCheckedChanged(CompoundButton view, boolean isChecked, T item);
+}

@@ -1,0 +1,5 @@
+package listener;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

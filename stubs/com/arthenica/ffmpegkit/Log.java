@@ -1,0 +1,15 @@
+// Stand-in for FFmpegKit's log entry (not served by the registry): one line of ffmpeg's output.
+package com.arthenica.ffmpegkit;
+
+public class Log {
+
+    private final String message;
+
+    public Log(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the ad verification SDK's task sending the state of a session whose view is not visible (no verification service here)
+package tasks;
+
+import java.util.HashSet;
+
+import org.json.JSONObject;
+
+public class PendingStateTask extends BaseTask {
+
+    public final HashSet<String> tags;
+    public final JSONObject data;
+    public final long timestamp;
+
+    public PendingStateTask(StateProvider stateProvider, HashSet<String> tags, JSONObject data, long timestamp) {
+        super(stateProvider);
+        this.tags = tags;
+        this.data = data;
+        this.timestamp = timestamp;
+    }
+
+    /** Sends the state: it becomes the last state. */
+    @Override
+    public void run() {
+        stateProvider.setLastState(data);
+    }
+}
