@@ -13,7 +13,8 @@ public class TrackedStateTask extends BaseTask {
 
     public TrackedStateTask(StateProvider stateProvider, HashSet<String> tags, JSONObject data, long timestamp) {
         super(stateProvider);
-        this.tags = tags;
+        // A copy: the tracker clears its set of tracked ids once the cycle ends.
+        this.tags = new HashSet<>(tags);
         this.data = data;
         this.timestamp = timestamp;
     }
