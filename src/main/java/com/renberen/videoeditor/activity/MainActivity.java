@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
 import com.renberen.feedback.FeedbackActivity;
+import com.renberen.firebase.ads.BannerAds;
 import com.renberen.videoeditor.R;
 
 /**
@@ -16,10 +17,13 @@ import com.renberen.videoeditor.R;
  */
 public class MainActivity extends BaseActivity {
 
+    public BannerAds bannerAds;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        bannerAds = findViewById(R.id.banner_ads);
         open(R.id.btn_cut, VideoCutter.class);
         open(R.id.btn_merge, VideoMerger.class);
         open(R.id.btn_rotate, VideoRotation.class);
@@ -32,6 +36,24 @@ public class MainActivity extends BaseActivity {
         ActivityCompat.requestPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO}
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        bannerAds.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        bannerAds.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        bannerAds.onDestroy();
+        super.onDestroy();
     }
 
     private void open(int buttonId, Class<?> activity) {
