@@ -70,7 +70,7 @@ public class Device {
         });
         addSample(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES, VIDEO_12S, "video/mp4",
                 "-f", "lavfi", "-i", "testsrc2=size=640x360:rate=15", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "12",
-                "-c:v", "libx264", "-preset", "ultrafast", "-crf", "40", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "32k");
+                "-g", "15", "-c:v", "libx264", "-preset", "ultrafast", "-crf", "40", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "32k");
         addSample(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES, VIDEO_8S, "video/mp4",
                 "-f", "lavfi", "-i", "testsrc2=size=320x240:rate=15", "-f", "lavfi", "-i", "sine=frequency=660", "-t", "8",
                 "-c:v", "libx264", "-preset", "ultrafast", "-crf", "40", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "32k");
@@ -86,7 +86,7 @@ public class Device {
      * by path, as the device's own file; the stand-in's scanner fills in its duration and size.
      */
     private static void addSample(Uri collection, String folder, String name, String mimeType, String... ffmpegArgs) {
-        File made = new File(CACHE, name);
+        File made = new File(CACHE, Integer.toHexString(Arrays.hashCode(ffmpegArgs)) + "-" + name);
         if (!made.exists()) {
             CACHE.mkdirs();
             File part = new File(CACHE, "part-" + name);
