@@ -487,12 +487,13 @@ public class VideoRotation
       filter.append(i == numberOfRotation ? "transpose=1" : "transpose=1,");
     }
     if (videoView.getScaleX() == -1) {
-      // A comma is added only after an earlier filter. For example, rotation 90 with scaleX -1
-      // gives "transpose=1,hflip".
-      filter.append(filter.length() == 0 ? "hflip" : ",hflip");
+      // The view scales before it rotates, so the flips go in front of the transposes, with a
+      // comma only before a later filter. For example, rotation 90 with scaleX -1 gives
+      // "hflip,transpose=1".
+      filter.insert(0, filter.length() == 0 ? "hflip" : "hflip,");
     }
     if (videoView.getScaleY() == -1) {
-      filter.append(filter.length() == 0 ? "vflip" : ",vflip");
+      filter.insert(0, filter.length() == 0 ? "vflip" : "vflip,");
     }
     // -y overwrites an existing output. -c:a copy keeps the audio stream as it is, so only the
     // video is re-encoded.
