@@ -122,7 +122,7 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_save) {
             new FileNameDialog(this, ".mp4")
-                    .setDefaultName(MediaUtils.formatDate("'Video merged 'yyyymmdd'-'hhmmss", System.currentTimeMillis()))
+                    .setDefaultName(MediaUtils.formatDate("'Video merged 'yyyyMMdd'-'hhmmss", System.currentTimeMillis()))
                     .setCallback(this::onFileNameSelected)
                     .show();
             return true;
