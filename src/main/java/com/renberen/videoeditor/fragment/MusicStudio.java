@@ -343,7 +343,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
         switch (mi.getItemId()) {
             case R.id.action_rename:
                 // The dialog hands back an Object, and onRenameConfirmed casts it to SoundDetail.
-                new FileNameDialog(getActivity(), item.getExtension())
+                new FileNameDialog(getActivity(), "." + item.getExtension())
                         .setDefaultName(item.getTitle())
                         .setCallback(result -> onRenameConfirmed(item, result)).show();
                 break;
