@@ -291,16 +291,18 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
                     public void onFailed(Exception e) {
                         outputFile.delete();
                         resetSaveDialog();
-                        ToastUtil.showShortResource(R.string.save_failed);
+                        // Called on the composer's thread, which has no looper to show a toast.
+                        runOnUiThread(() -> ToastUtil.showShortResource(R.string.save_failed));
                     }
 
                     @Override
                     public void onCompleted() {
                         // Under scoped storage the temp file still has to be copied into
                         // MediaStore. Otherwise the output is already at its final path and only
-                        // needs scanning.
+                        // needs scanning. The copy's task touches the dialog, so it starts on
+                        // the UI thread rather than the composer's.
                         if (MediaUtils.isScopedStorage()) {
-                            writeToMediaStore(outputFile, file);
+                            runOnUiThread(() -> writeToMediaStore(outputFile, file));
                         } else {
                             scanAndRegister(file);
                         }

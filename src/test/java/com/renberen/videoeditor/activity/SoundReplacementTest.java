@@ -1,0 +1,119 @@
+package com.renberen.videoeditor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renberen.videoeditor.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.stream.Collectors;
+
+import host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundReplacementTest {
+
+    @Before
+    public void setUp() {
+        Device.setUp();
+    }
+
+    /**
+     * Opens the picker the screen started, searches the music for the query if given, taps the row
+     * with the title and hands its result back.
+     */
+    static void pick(Activity screen, Class<? extends Activity> picker, String title, String... query) {
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(picker.getName(), started.getComponent().getClassName());
+        Activity selector = Robolectric.buildActivity(picker, started).setup().get();
+        RecyclerView list = selector.findViewById(R.id.rv_video_list);
+        Device.waitFor(() -> list.getChildCount() > 0, 20000);
+        for (String text : query) {
+            MenuItem search = ((MusicSelector) selector).searchMenuItem;
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery(text, false);
+            Device.waitFor(() -> list.getLayoutManager().getChildCount() == list.getAdapter().getItemCount(), 5000);
+            for (int i = 0; i < list.getChildCount(); i++) assertTrue(title(list, i).toUpperCase().contains(text));
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title(list, i).equals(title)) list.getChildAt(i).performClick();
+        }
+        assertTrue(selector.isFinishing());
+        shadowOf(screen).receiveResult(started, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+    }
+
+    static String title(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.tv_media_title)).getText().toString();
+    }
+
+    static String ffprobe(String path, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
+        return new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining(";"));
+    }
+
+    /** The saved mp4 in Movies/<package>/ under MediaStore. */
+    static String savedVideo(Activity activity) {
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, MediaStore.Video.Media.RELATIVE_PATH + "=?",
+                new String[]{"Movies/" + activity.getPackageName() + "/"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void replacesTheVideosSoundWithThePickedMusic() throws Exception {
+        SoundReplacement activity = Robolectric.buildActivity(SoundReplacement.class).setup().get();
+        pick(activity, VideoSelector.class, "sample_12s_640x360");
+        Device.waitFor(() -> activity.prepared, 10000);
+        // Before a sound is chosen only "Add a sound" is offered, not saving.
+        assertFalse(activity.saveMenuItem.isVisible());
+        assertEquals(activity.getString(R.string.add_sound), activity.addSoundButton.getText().toString());
+
+        activity.addSoundButton.performClick();
+        pick(activity, MusicSelector.class, "sample_10s", "ZZZ", "10S");
+        assertEquals("sample_10s", activity.titleView.getText().toString());
+        assertTrue(activity.dateView.getText().length() > 0);
+        assertTrue(activity.sizeDurationView.getText().toString().matches(".*kB {2}00:10"));
+        assertEquals(View.VISIBLE, activity.soundLayout.getVisibility());
+        assertTrue(activity.saveMenuItem.isVisible());
+
+        activity.findViewById(R.id.fl_play_pause).performClick();
+        assertTrue(activity.videoView.isPlaying() && activity.soundPlayer.isPlaying());
+
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Device.waitFor(activity::isFinishing, 60000);
+        assertEquals(MyStudio.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(activity.getString(R.string.save_success_message), ShadowToast.getTextOfLatestToast());
+
+        String saved = savedVideo(activity);
+        assertTrue(saved, saved.endsWith("/Movies/" + activity.getPackageName() + "/sample_12s_640x360 - sample_10s.mp4"));
+        assertEquals("h264,video,640,360;mp3,audio", ffprobe(saved, "stream=codec_type,codec_name,width,height"));
+        double length = Double.parseDouble(ffprobe(saved, "format=duration"));
+        assertEquals(10.0, length, 0.3);
+    }
+}
