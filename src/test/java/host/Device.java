@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The host's side of the device, shared by the tests and the start command: call setUp() once the
@@ -234,5 +237,11 @@ public class Device {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** ffprobe's values of the given entries for a file, one line a stream, lines joined by ";". */
+    public static String ffprobe(String path, String entries) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
+        return new BufferedReader(new InputStreamReader(process.getInputStream())).lines().collect(Collectors.joining(";"));
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 
 import host.Device;
 
@@ -56,7 +55,7 @@ public class SoundExtractorTest {
                 new String[]{"_display_name", "_data", "duration"}, "relative_path=?", new String[]{MUSIC_DIR}, "_id")) {
             for (String expected : new String[]{"sample_12s_640x360.mp3 mp3", "sample_12s_640x360.wav pcm_s16le"}) {
                 assertTrue(cursor.moveToNext());
-                assertEquals(expected, cursor.getString(0) + " " + ffprobe(new File(cursor.getString(1)), "stream=codec_name"));
+                assertEquals(expected, cursor.getString(0) + " " + Device.ffprobe(cursor.getString(1), "stream=codec_name"));
                 assertEquals(12000, cursor.getLong(2), 100);
             }
             assertFalse(cursor.moveToNext());
@@ -89,11 +88,4 @@ public class SoundExtractorTest {
         }
     }
 
-    static String ffprobe(File file, String entries) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", file.getPath())
-                .redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        process.waitFor();
-        return out;
-    }
 }

@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.stream.Collectors;
 
 import host.Device;
 
@@ -66,11 +63,6 @@ public class SoundReplacementTest {
 
     static String title(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.tv_media_title)).getText().toString();
-    }
-
-    static String ffprobe(String path, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path).start();
-        return new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining(";"));
     }
 
     /** The saved mp4 in Movies/<package>/ under MediaStore. */
@@ -112,8 +104,8 @@ public class SoundReplacementTest {
 
         String saved = savedVideo(activity);
         assertTrue(saved, saved.endsWith("/Movies/" + activity.getPackageName() + "/sample_12s_640x360 - sample_10s.mp4"));
-        assertEquals("h264,video,640,360;mp3,audio", ffprobe(saved, "stream=codec_type,codec_name,width,height"));
-        double length = Double.parseDouble(ffprobe(saved, "format=duration"));
+        assertEquals("h264,video,640,360;mp3,audio", Device.ffprobe(saved, "stream=codec_type,codec_name,width,height"));
+        double length = Double.parseDouble(Device.ffprobe(saved, "format=duration"));
         assertEquals(10.0, length, 0.3);
     }
 }
