@@ -205,7 +205,7 @@ public class MediaStoreProvider extends ContentProvider {
         intent.setClipData(extras.getParcelable("clip_data", ClipData.class));
         Bundle result = new Bundle();
         result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return result;
     }
 

@@ -311,9 +311,9 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         this.progressDialog.setShowListener(dialogInterface -> onDialogCancel(dialogInterface));
         this.progressDialog.setDismissListener(dialogInterface -> onDialogDismiss(file, dialogInterface));
         this.progressDialog.setMax((int) videoDetail.getDuration());
-        // -y overwrites without prompting. No codec is given, so ffmpeg takes the output format
-        // from the file extension.
-        String[] command = new FfmpegCommand().addArg("-y").addArg("-i").addArg(videoDetail.getPath()).addArg(file.getPath()).getArgs();
+        // -y overwrites without prompting and -vn drops the video stream. No codec is given, so
+        // ffmpeg takes the output format from the file extension.
+        String[] command = new FfmpegCommand().addArg("-y").addArg("-i").addArg(videoDetail.getPath()).addArg("-vn").addArg(file.getPath()).getArgs();
         runFfmpegCommand(command, new FfmpegCallback() {
 
             @Override

@@ -138,7 +138,8 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
 
     @Override
     public void onItemDismiss(int position) {
-        // not implemented
+        adapter.getItems().remove(position);
+        adapter.notifyItemRemoved(position);
     }
 
     @Override

@@ -40,8 +40,8 @@ public class SoundExtractorTest {
     }
 
     @Test
-    public void soundIsSavedAsMp3ThenWavAndMyStudioOpensOnAudio() throws Exception {
-        for (int format : new int[]{R.id.rb_mp3, R.id.rb_wav}) {
+    public void soundIsSavedAsMp3ThenWavThenM4aAndMyStudioOpensOnAudio() throws Exception {
+        for (int format : new int[]{R.id.rb_mp3, R.id.rb_wav, R.id.rb_m4a}) {
             SoundExtractor activity = Robolectric.buildActivity(SoundExtractor.class).setup().get();
             VideoRotationTest.pick(activity, Device.VIDEO_12S);
             shadowOf(Looper.getMainLooper()).idle();
@@ -53,7 +53,8 @@ public class SoundExtractorTest {
         }
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_display_name", "_data", "duration"}, "relative_path=?", new String[]{MUSIC_DIR}, "_id")) {
-            for (String expected : new String[]{"sample_12s_640x360.mp3 mp3", "sample_12s_640x360.wav pcm_s16le"}) {
+            for (String expected : new String[]{"sample_12s_640x360.mp3 mp3", "sample_12s_640x360.wav pcm_s16le",
+                    "sample_12s_640x360.m4a aac"}) {
                 assertTrue(cursor.moveToNext());
                 assertEquals(expected, cursor.getString(0) + " " + Device.ffprobe(cursor.getString(1), "stream=codec_name"));
                 assertEquals(12000, cursor.getLong(2), 100);

@@ -186,6 +186,34 @@ public class VideoMergerTest {
     }
 
     @Test
+    public void aSwipedRowIsLeftOutOfTheMerge() throws Exception {
+        copyOf8s("copy_8s.mp4");
+        openPicker();
+        tap(page(0), "sample_8s_320x240");
+        tap(page(0), "copy_8s");
+        tap(page(0), "sample_12s_640x360");
+        confirm();
+
+        // Swipe the third row off to the right.
+        RecyclerView list = merger.findViewById(R.id.rv_video_list);
+        View row = list.getChildAt(2);
+        float x = row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * row.getWidth() * 0.07f, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + row.getWidth() * 0.7f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, list.getChildCount());
+
+        ContentValues info = MediaStoreProvider.probe(save());
+        assertEquals(320, (int) info.getAsInteger("width"));
+        assertEquals(16000, info.getAsLong("duration"), 300);
+    }
+
+    @Test
     public void oneVideoIsRefusedAndGoingBackClosesTheMerger() {
         openPicker();
         tap(page(0), "sample_12s_640x360");
