@@ -92,6 +92,18 @@ public class VideoMergerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger put down at (x, y) on the list and moved by (dx, dy) in ten steps before it lifts. */
+    private static void move(RecyclerView list, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     /** Save, OK in the name dialog; returns the saved file, the one row in Movies/<package>/. */
     private File save() {
         shadowOf(merger).clickMenuItem(R.id.action_save);
@@ -142,15 +154,7 @@ public class VideoMergerTest {
         RecyclerView list = merger.findViewById(R.id.rv_video_list);
         View row = list.getChildAt(0);
         View handle = row.findViewById(R.id.iv_drag_handle);
-        float x = handle.getLeft() + handle.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + i * row.getHeight() * 0.15f, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.5f, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        move(list, handle.getLeft() + handle.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0, row.getHeight() * 1.5f);
         assertEquals("sample_8s_320x240", merger.adapter.getItem(0).getTitle());
 
         File saved = save();
@@ -197,15 +201,7 @@ public class VideoMergerTest {
         // Swipe the third row off to the right.
         RecyclerView list = merger.findViewById(R.id.rv_video_list);
         View row = list.getChildAt(2);
-        float x = row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * row.getWidth() * 0.07f, y, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x + row.getWidth() * 0.7f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        move(list, row.getWidth() / 4f, row.getTop() + row.getHeight() / 2f, row.getWidth() * 0.7f, 0);
         assertEquals(2, list.getChildCount());
 
         ContentValues info = MediaStoreProvider.probe(save());
