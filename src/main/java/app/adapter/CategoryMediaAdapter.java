@@ -281,7 +281,7 @@ public class CategoryMediaAdapter extends RecyclerView.Adapter {
         return getItemViewType(position) == 0;
     }
 
-    public boolean isAllSelected() {
+    public boolean isEmpty() {
         var itemCount = getItemCount();
         if (itemCount == 0) {
             return true;
@@ -306,7 +306,9 @@ public class CategoryMediaAdapter extends RecyclerView.Adapter {
     public final Spannable highlight(@NonNull String title) {
         var spannable = new SpannableString(title);
         if (!TextUtils.isEmpty(filterQuery)) {
-            var start = title.toUpperCase().lastIndexOf(filterQuery.toUpperCase());
+            // A position in the uppercased title holds only while uppercasing kept its length.
+            var upper = title.toUpperCase();
+            var start = upper.length() == title.length() ? upper.lastIndexOf(filterQuery.toUpperCase()) : -1;
             if (start != -1) {
                 var color = new ColorStateList(new int[][]{new int[0]},
                         new int[]{ContextCompat.getColor(context, R.color.colorAccent)});

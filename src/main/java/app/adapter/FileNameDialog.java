@@ -120,9 +120,9 @@ public class FileNameDialog {
         if (MediaUtils.isScopedStorage()) {
             Uri mediaUri = isVideo ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Audio.Media.getContentUri("external");
             // The extension is appended when missing, so "clip" and "clip.mp4" check the same
-            // entry. Under LIKE, "%" and "_" in the name act as wildcards.
+            // entry. The names are compared ignoring case, as the files on disk are.
             try (Cursor cursor = context.getContentResolver()
-                    .query(mediaUri, null, MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?", new String[]{fileName.endsWith(extension) ? fileName : fileName + extension}, null)) {
+                    .query(mediaUri, null, MediaStore.MediaColumns.DISPLAY_NAME + " = ? COLLATE NOCASE", new String[]{fileName.endsWith(extension) ? fileName : fileName + extension}, null)) {
                 if (cursor != null && cursor.moveToNext()) {
                     inputLayout.setError(context.getString(R.string.msg_file_already_exists));
                     return false;

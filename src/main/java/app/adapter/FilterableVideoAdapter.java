@@ -156,12 +156,15 @@ public class FilterableVideoAdapter extends RecyclerView.Adapter<MediaViewHolder
         sortedItems.beginBatchedUpdates();
 
         if (!TextUtils.isEmpty(searchText)) {
+            // Rows whose video has left the source since the last call go too.
+            for (int i = sortedItems.size() - 1; i >= 0; i--) {
+                if (!allItems.contains(sortedItems.get(i))) sortedItems.removeItemAt(i);
+            }
             for (VideoDetail video : allItems) {
                 // Matching rows already shown are kept and rows that no longer match are removed,
                 // so repeated calls move the view from one query to the next.
                 if (video.getTitle().toUpperCase().contains(searchText.toUpperCase())) {
                     sortedItems.add(video);
-                    notifyItemChanged(sortedItems.indexOf(video));
                 } else {
                     sortedItems.remove(video);
                 }
@@ -169,6 +172,8 @@ public class FilterableVideoAdapter extends RecyclerView.Adapter<MediaViewHolder
         } else sortedItems.clear();
 
         sortedItems.endBatchedUpdates();
+        // The shown rows are rebound once the batch has reached the view, at their final positions.
+        notifyItemRangeChanged(0, sortedItems.size());
     }
 
     /**

@@ -173,8 +173,9 @@ public class SearchVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
         if (!TextUtils.isEmpty(filterText)) {
             String s = title.toUpperCase();
             // Both strings are uppercased so the match ignores case. The span reuses the position
-            // found on the uppercased title.
-            int start = s.lastIndexOf(filterText.toUpperCase());
+            // found on the uppercased title, which holds only while uppercasing kept the title's
+            // length ("ß" becomes "SS").
+            int start = s.length() == title.length() ? s.lastIndexOf(filterText.toUpperCase()) : -1;
             if (start != -1) {
                 // A single empty state set matches every view state, so the accent color applies
                 // whether the row is pressed, selected or idle.

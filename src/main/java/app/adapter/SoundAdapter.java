@@ -178,7 +178,9 @@ public class SoundAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     public final Spannable highlight(@NonNull String title) {
         var spannable = new SpannableString(title);
         if (!TextUtils.isEmpty(filterQuery)) {
-            var start = title.toUpperCase().lastIndexOf(filterQuery.toUpperCase());
+            // A position in the uppercased title holds only while uppercasing kept its length.
+            var upper = title.toUpperCase();
+            var start = upper.length() == title.length() ? upper.lastIndexOf(filterQuery.toUpperCase()) : -1;
             if (start != -1) {
                 // A single empty state set matches every view state, so the accent colour always
                 // applies.

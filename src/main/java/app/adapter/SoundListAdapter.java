@@ -133,7 +133,8 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         if (!TextUtils.isEmpty(searchQuery)) {
             s = s.toUpperCase();
             String q = searchQuery.toUpperCase();
-            int matchStartIdx = s.lastIndexOf(q);
+            // A position in the uppercased title holds only while uppercasing kept its length.
+            int matchStartIdx = s.length() == text.length() ? s.lastIndexOf(q) : -1;
             if (matchStartIdx != -1) {
                 ColorStateList fgColor = new ColorStateList(new int[][]{
                         new int[]{}

@@ -150,7 +150,7 @@ public class AppVideoLoader extends AsyncTask<Void, Void, List<VideoDetail>> {
                         if (TextUtils.isEmpty(title)) {
                             // File name without its extension, e.g. "/sdcard/Movies/clip.mp4"
                             // gives "clip".
-                            title = filepath.substring(filepath.lastIndexOf("/") + 1, filepath.lastIndexOf("."));
+                            title = filepath.substring(filepath.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                         }
                         int width = cursor.getInt(columnWidthIndex);
                         int height = cursor.getInt(columnHeightIndex);

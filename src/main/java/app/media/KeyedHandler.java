@@ -12,17 +12,19 @@ public final class KeyedHandler {
 
     /**
      * Runs posted callbacks on the main thread. A callback posted under a key carries its KeyedRef
-     * as msg.obj and gives up one hold on it once the callback has run.
+     * as msg.obj and gives up one hold on it once the callback has run. Handler runs a posted
+     * callback in dispatchMessage, without calling handleMessage, so the release is made there.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg) {
+        public void dispatchMessage(Message msg) {
             final Runnable callback = msg.getCallback();
             if (callback != null) {
                 callback.run();
-                releaseAfterMessage((KeyedRef) msg.obj);
+                // A runnable posted under the empty key has no token.
+                if (msg.obj != null) releaseAfterMessage((KeyedRef) msg.obj);
             } else {
-                super.handleMessage(msg);
+                super.dispatchMessage(msg);
             }
         }
     };

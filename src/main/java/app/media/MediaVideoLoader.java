@@ -147,7 +147,7 @@ public class MediaVideoLoader extends AsyncTask<Void, Void, List<VideoDetail>> {
                         if (TextUtils.isEmpty(title)) {
                             // File name without its extension, e.g. "/sdcard/Movies/clip.mp4"
                             // gives "clip".
-                            title = filepath.substring(filepath.lastIndexOf("/") + 1, filepath.lastIndexOf("."));
+                            title = filepath.substring(filepath.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                         }
                         int width = cursor.getInt(columnWidthIndex);
                         int height = cursor.getInt(columnHeightIndex);

@@ -113,7 +113,7 @@ public class MusicScanTask extends AsyncTask<Void, Void, List<SoundDetail>> {
                                 if (TextUtils.isEmpty(title)) {
                                     // The title fallback is the file name without its extension:
                                     // "/x/a.mp3" gives "a".
-                                    title = data.substring(data.lastIndexOf("/") + 1, data.lastIndexOf("."));
+                                    title = data.substring(data.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                 }
                                 sounds.add(new SoundDetail(_id, album_id, title, display_name, data, duration, size, date_modified));
                             }

@@ -131,7 +131,7 @@ public class ProjectSoundScanTask extends AsyncTask<Void, Void, List<SoundDetail
                                 // With no title, the file name without its extension is used:
                                 // "/x/song.mp3" gives "song".
                                 if (TextUtils.isEmpty(title)) {
-                                    title = data.substring(data.lastIndexOf("/") + 1, data.lastIndexOf("."));
+                                    title = data.substring(data.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
                                 }
                                 sounds.add(new SoundDetail(_id, album_id, title, display_name, data, duration, size, date_modified));
                             }

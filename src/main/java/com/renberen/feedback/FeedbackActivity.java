@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -30,6 +32,8 @@ import com.renberen.feedback.R.color;
 import com.renberen.feedback.R.id;
 import com.renberen.feedback.R.layout;
 import com.renberen.feedback.R.string;
+
+import java.io.IOException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -119,27 +123,34 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         String email = validateField(emailInput, emailLayout);
         if (TextUtils.isEmpty(email)) return;
 
-        // Both callbacks are empty, so the outcome of the request is ignored. The dialog below
-        // opens right after enqueuing, not when a response arrives.
+        // The thanks wait for the server's answer; a failed send says so and leaves the form as
+        // it is. Both answers are handled on the UI thread, wherever the call returns.
         CategoryViewHolder.getService().sendFeedback(name, email, Build.MODEL, getAppName(), getPackageName(), feedback)
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                        if (!response.isSuccessful()) {
+                            onFailure(call, new IOException("HTTP " + response.code()));
+                            return;
+                        }
+                        // Back and outside taps cannot close the dialog, so it is left through OK.
+                        // Any dismissal finishes the activity. A screen already left shows none.
+                        runOnUiThread(() -> {
+                            if (isFinishing()) return;
+                            new MaterialAlertDialogBuilder(FeedbackActivity.this)
+                                    .setCancelable(false)
+                                    .setMessage(string.thank_you_for_your_feedback)
+                                    .setPositiveButton(string.ok, null)
+                                    .setOnDismissListener(FeedbackActivity.this::onDialogDismissed)
+                                    .show();
+                        });
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
+                        runOnUiThread(() -> Toast.makeText(FeedbackActivity.this, string.feedback_not_sent, Toast.LENGTH_LONG).show());
                     }
                 });
-
-        // Back and outside taps cannot close the dialog, so it is left through OK. Any dismissal
-        // finishes the activity.
-        new MaterialAlertDialogBuilder(this)
-                .setCancelable(false)
-                .setMessage(string.thank_you_for_your_feedback)
-                .setPositiveButton(string.ok, null)
-                .setOnDismissListener(this::onDialogDismissed)
-                .show();
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
@@ -162,12 +173,12 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         String input = editText.getText().toString().trim();
         if (TextUtils.isEmpty(input)) {
             inputLayout.setError(getString(string.not_be_empty));
-            // This clears every pending task on the handler, including a clear already scheduled
-            // for another field, so only the latest timer runs.
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(() -> {
+            // Only this field's pending clear is replaced; one scheduled for another field still
+            // runs.
+            handler.removeCallbacksAndMessages(inputLayout);
+            handler.postAtTime(() -> {
                 inputLayout.setError(null);
-            }, 1500);
+            }, inputLayout, SystemClock.uptimeMillis() + 1500);
             editText.requestFocus();
             return null;
         } else {

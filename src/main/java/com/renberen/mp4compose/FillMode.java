@@ -20,7 +20,7 @@ public enum FillMode {
     /**
      * Returns {x, y} scale factors, and one of them always stays 1. Only 90 and 270 swap the
      * dimensions, so other values such as -90 count as unrotated. Heights must be nonzero.
-     * Example: 1920x1080 into 1080x1080 gives x = 1.778.
+     * Example: 1920x1080 into 1080x1080 gives y = 0.5625, so the whole frame shows inside the view.
      */
     public static float[] computeFitScale(int rotation, int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
         float[] scale = { 1, 1 };
@@ -36,11 +36,11 @@ public enum FillMode {
         float inAspectRatio = (float) width / height;
         float outAspectRatio = (float) outputWidth / outputHeight;
         if (inAspectRatio > outAspectRatio) {
-            // input is wider, fill height
-            scale[0] = (inAspectRatio * outputHeight) / outputWidth;
-        } else {
-            // input is taller, fill width
+            // input is wider, shrink height
             scale[1] = (outputWidth / inAspectRatio) / outputHeight;
+        } else {
+            // input is taller, shrink width
+            scale[0] = (inAspectRatio * outputHeight) / outputWidth;
         }
 
         return scale;
@@ -48,7 +48,8 @@ public enum FillMode {
 
     /**
      * Same layout as computeFitScale. Example: 1920x1080 into 1080x1080 gives 1080 / 1.778 =
-     * 607.5, which is less than 1080, so y = 607.5 / 1080 = 0.5625 and x stays 1.
+     * 607.5, which is less than 1080, so x = 1.778 * 1080 / 1080 = 1.778 and y stays 1: the frame
+     * fills the view and its sides are cropped.
      */
     public static float[] computeCropScale(int rotation, int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
         float[] scale = { 1, 1 };
@@ -63,11 +64,11 @@ public enum FillMode {
 
         float inAspectRatio = (float) width / height;
         if (outputWidth / inAspectRatio < outputHeight) {
-            // input is wider, shrink height
-            scale[1] = (outputWidth / inAspectRatio) / outputHeight;
-        } else {
-            // input is taller, shrink width
+            // input is wider, fill height
             scale[0] = (inAspectRatio * outputHeight) / outputWidth;
+        } else {
+            // input is taller, fill width
+            scale[1] = (outputWidth / inAspectRatio) / outputHeight;
         }
 
         return scale;

@@ -49,7 +49,8 @@ public class FeedbackActivityTest {
         activity.emailInput.setText("ann@example.com");
         activity.fab.performClick();
 
-        Device.waitFor(() -> !server.received.isEmpty(), 10000);
+        // The thanks come with the server's answer.
+        Device.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000);
         Map<String, String> form = server.received.get(0);
         assertEquals(Map.of("name", "Ann", "email", "ann@example.com", "model", Build.MODEL,
                 "app_name", "Video Editor", "package_name", activity.getPackageName(), "feedback", "Great app"), form);

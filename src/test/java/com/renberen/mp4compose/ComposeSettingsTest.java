@@ -13,14 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 public class ComposeSettingsTest {
 
     @Test
-    public void fillModeScalesAsTheWorkedExamplesSay() {
-        assertArrayEquals(new float[]{1.778f, 1}, FillMode.computeFitScale(0, 1920, 1080, 1080, 1080), 0.001f);
+    public void fitShrinksTheFrameIntoTheViewAndCropStretchesItOver() {
+        assertArrayEquals(new float[]{1, 0.5625f}, FillMode.computeFitScale(0, 1920, 1080, 1080, 1080), 0.001f);
         // 90 and 270 swap the input's sides; other angles leave them.
-        assertArrayEquals(new float[]{1.778f, 1}, FillMode.computeFitScale(270, 1080, 1920, 1080, 1080), 0.001f);
-        assertArrayEquals(new float[]{1, 1.778f}, FillMode.computeFitScale(-90, 1080, 1920, 1080, 1080), 0.001f);
-        assertArrayEquals(new float[]{1, 0.5625f}, FillMode.computeCropScale(0, 1920, 1080, 1080, 1080), 0.001f);
-        assertArrayEquals(new float[]{1, 0.5625f}, FillMode.computeCropScale(90, 1080, 1920, 1080, 1080), 0.001f);
-        assertArrayEquals(new float[]{0.5625f, 1}, FillMode.computeCropScale(0, 1080, 1920, 1080, 1080), 0.001f);
+        assertArrayEquals(new float[]{1, 0.5625f}, FillMode.computeFitScale(270, 1080, 1920, 1080, 1080), 0.001f);
+        assertArrayEquals(new float[]{0.5625f, 1}, FillMode.computeFitScale(-90, 1080, 1920, 1080, 1080), 0.001f);
+        assertArrayEquals(new float[]{1.778f, 1}, FillMode.computeCropScale(0, 1920, 1080, 1080, 1080), 0.001f);
+        assertArrayEquals(new float[]{1.778f, 1}, FillMode.computeCropScale(90, 1080, 1920, 1080, 1080), 0.001f);
+        assertArrayEquals(new float[]{1, 1.778f}, FillMode.computeCropScale(0, 1080, 1920, 1080, 1080), 0.001f);
     }
 
     @Test

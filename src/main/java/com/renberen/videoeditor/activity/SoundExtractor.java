@@ -159,34 +159,38 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
                 // is set to 0.
                 contentValues.put("is_pending", 1);
                 Uri itemUri = contentResolver.insert(externalContentUri, contentValues);
-                soundDetail.setId(Long.parseLong(itemUri.getLastPathSegment()));
                 try {
-                    FileInputStream inputStream = new FileInputStream(file);
-                    // setId runs first because the output stream is opened on getContentUri.
-                    OutputStream outputStream = contentResolver.openOutputStream(soundDetail.getContentUri());
-                    long length = file.length();
-                    byte[] buffer = new byte[1024];
-                    long copied = 0;
-                    while (true) {
-                        int read = inputStream.read(buffer);
-                        if (read == -1) {
-                            inputStream.close();
-                            outputStream.close();
-                            contentValues.clear();
-                            contentValues.put("is_pending", 0);
-                            contentResolver.update(itemUri, contentValues, null, null);
-                            soundDetail.loadMetadata();
-                            return soundDetail;
+                    // A null row Uri fails the save here, inside the try.
+                    soundDetail.setId(Long.parseLong(itemUri.getLastPathSegment()));
+                    try (FileInputStream inputStream = new FileInputStream(file);
+                         // setId runs first because the output stream is opened on getContentUri.
+                         OutputStream outputStream = contentResolver.openOutputStream(soundDetail.getContentUri())) {
+                        long length = file.length();
+                        byte[] buffer = new byte[1024];
+                        long copied = 0;
+                        while (true) {
+                            int read = inputStream.read(buffer);
+                            if (read == -1) {
+                                inputStream.close();
+                                outputStream.close();
+                                contentValues.clear();
+                                contentValues.put("is_pending", 0);
+                                contentResolver.update(itemUri, contentValues, null, null);
+                                soundDetail.loadMetadata();
+                                return soundDetail;
+                            }
+                            copied += (long) read;
+                            // Progress is scaled to the sound's duration, which onPreExecute set as
+                            // the dialog max. Example: 500,000 of 2,000,000 bytes with a 120,000 ms
+                            // duration gives 30,000. An empty file reads -1 at once, so this
+                            // division is never reached with length 0.
+                            publishProgress((int) ((copied * soundDetail.getDuration()) / length));
+                            outputStream.write(buffer, 0, read);
                         }
-                        copied += (long) read;
-                        // Progress is scaled to the sound's duration, which onPreExecute set as
-                        // the dialog max. Example: 500,000 of 2,000,000 bytes with a 120,000 ms
-                        // duration gives 30,000. An empty file reads -1 at once, so this division
-                        // is never reached with length 0.
-                        publishProgress((int) ((copied * soundDetail.getDuration()) / length));
-                        outputStream.write(buffer, 0, read);
                     }
                 } catch (Exception ignored) {
+                    // The pending row of a failed copy goes with its partial file.
+                    if (itemUri != null) contentResolver.delete(itemUri, null, null);
                     return null;
                 }
             }
@@ -457,6 +461,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
 
     @Override
     public void onDestroy() {
+        // The progress updater reposts itself, so it is stopped with the screen.
+        handler.removeCallbacks(progressUpdater);
         dismissProgressDialog();
         super.onDestroy();
     }

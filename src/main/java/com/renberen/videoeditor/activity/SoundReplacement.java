@@ -258,28 +258,29 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 				// IS_PENDING is set back to 0 below.
 				values.put(MediaStore.Images.Media.IS_PENDING, 1);
 				Uri uri = resolver.insert(collection, values);
-				// The new row's id must be set before opening the output stream, which is opened
-				// through video.getContentUri() rather than uri.
-				video.setId(Long.parseLong(uri.getLastPathSegment()));
 				try
 				{
-					InputStream in = new FileInputStream(tempFile);
-					OutputStream out = resolver.openOutputStream(video.getContentUri());
-					long fileSize = tempFile.length();
-					byte[] buffer = new byte[1024];
-					long writNum = 0;
-					int readLength;
-					while ((readLength = in.read(buffer)) != -1)
+					// The new row's id must be set before opening the output stream, which is
+					// opened through video.getContentUri() rather than uri. A null row Uri fails
+					// the save here, inside the try.
+					video.setId(Long.parseLong(uri.getLastPathSegment()));
+					try (InputStream in = new FileInputStream(tempFile);
+						OutputStream out = resolver.openOutputStream(video.getContentUri()))
 					{
-						writNum += readLength;
-						// Progress is scaled to the duration, not bytes, so it fits the max set in
-						// onPreExecute. For example, duration 60000, 5 MB written of 10 MB gives
-						// 30000.
-						publishProgress((int) (video.getDuration() * writNum / fileSize));
-						out.write(buffer, 0, readLength);
+						long fileSize = tempFile.length();
+						byte[] buffer = new byte[1024];
+						long writNum = 0;
+						int readLength;
+						while ((readLength = in.read(buffer)) != -1)
+						{
+							writNum += readLength;
+							// Progress is scaled to the duration, not bytes, so it fits the max set
+							// in onPreExecute. For example, duration 60000, 5 MB written of 10 MB
+							// gives 30000.
+							publishProgress((int) (video.getDuration() * writNum / fileSize));
+							out.write(buffer, 0, readLength);
+						}
 					}
-					in.close();
-					out.close();
 					values.clear();
 					values.put(MediaStore.Images.Media.IS_PENDING, 0);
 					resolver.update(uri, values, null, null);
@@ -287,6 +288,11 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 					return video;
 				} catch (Exception e)
 				{
+					// The pending row of a failed copy goes with its partial file.
+					if (uri != null)
+					{
+						resolver.delete(uri, null, null);
+					}
 					return null;
 				}
 			}
@@ -549,10 +555,26 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 						soundPlayer.setDataSource(soundDetail.getPath());
 						// 准备播放
 						soundPlayer.prepare();
+						// A video prepared before the sound was chosen is muted now, as onPrepared
+						// mutes one prepared after.
+						if (videoView.prepared)
+						{
+							videoView.mediaPlayer.setVolume(0, 0);
+						}
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						// A sound that cannot be played is not kept: the screen goes back to
+						// asking for one.
+						soundDetail = null;
+						soundLayout.setVisibility(View.GONE);
+						addSoundButton.setVisibility(View.VISIBLE);
+						if (saveMenuItem != null)
+						{
+							saveMenuItem.setVisible(false);
+						}
+						ToastUtil.showShortResource(R.string.sound_not_playable);
 					}
 				}
 				break;
@@ -657,7 +679,11 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 	@Override
 	public void onDestroy()
 	{
+		// The progress updater reposts itself, so it is stopped with the screen, and the sound
+		// player is released.
+		handler.removeCallbacks(progressUpdater);
 		stopSoundPlayback();
+		soundPlayer.release();
 		releaseSaveDialog();
 		super.onDestroy();
 	}

@@ -147,36 +147,38 @@ public class VideoCutter extends BaseActivity implements
                 // 0 only after both streams close.
                 contentValues.put(MediaStore.Video.Media.IS_PENDING, 1);
                 Uri contentUri = contentResolver.insert(collectionUri, contentValues);
-                // The id comes from the inserted row's last path segment and is set before the
-                // output stream is opened on videoDetail.getContentUri().
-                videoDetail.setId(Long.parseLong(contentUri.getLastPathSegment()));
 
                 try {
-                    InputStream inputStream = new FileInputStream(file);
-                    OutputStream outputStream = contentResolver.openOutputStream(videoDetail.getContentUri());
-                    long totalSize = file.length();
-                    long writtenSize = 0;
-                    int percent;
-                    int readLength;
-                    byte[] buffer = new byte[1024];
-                    while ((readLength = inputStream.read(buffer)) != -1) {
-                        writtenSize += readLength;
-                        // Progress is in duration units, not percent, to match setMax(duration).
-                        // Multiplying before dividing keeps early chunks from rounding to zero:
-                        // duration 12000 with 3 of 6 MB written gives 6000. An empty file never
-                        // enters the loop, so totalSize is never 0 here.
-                        percent = (int)(videoDetail.getDuration() * writtenSize/totalSize);
-                        publishProgress(percent);
-                        outputStream.write(buffer, 0, readLength);
+                    // The id comes from the inserted row's last path segment and is set before the
+                    // output stream is opened on videoDetail.getContentUri(). A null row fails
+                    // here.
+                    videoDetail.setId(Long.parseLong(contentUri.getLastPathSegment()));
+                    try (InputStream inputStream = new FileInputStream(file);
+                         OutputStream outputStream = contentResolver.openOutputStream(videoDetail.getContentUri())) {
+                        long totalSize = file.length();
+                        long writtenSize = 0;
+                        int percent;
+                        int readLength;
+                        byte[] buffer = new byte[1024];
+                        while ((readLength = inputStream.read(buffer)) != -1) {
+                            writtenSize += readLength;
+                            // Progress is in duration units, not percent, to match
+                            // setMax(duration). Multiplying before dividing keeps early chunks from
+                            // rounding to zero: duration 12000 with 3 of 6 MB written gives 6000.
+                            // An empty file never enters the loop, so totalSize is never 0 here.
+                            percent = (int)(videoDetail.getDuration() * writtenSize/totalSize);
+                            publishProgress(percent);
+                            outputStream.write(buffer, 0, readLength);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
                     contentValues.clear();
                     contentValues.put(MediaStore.Video.Media.IS_PENDING, 0);
                     contentResolver.update(contentUri, contentValues, null, null);
                     videoDetail.loadMetadata();
                     return videoDetail;
                 } catch (Exception ignore) {
+                    // The pending row of a failed copy is removed with its partial file.
+                    if (contentUri != null) contentResolver.delete(contentUri, null, null);
                     return null;
                 }
             }

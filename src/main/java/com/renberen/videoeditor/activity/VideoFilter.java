@@ -364,29 +364,29 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
                 details.put(MediaStore.Video.Media.ARTIST, getString(R.string.artist_name));
                 details.put(MediaStore.Video.Media.IS_PENDING, 1);
                 Uri fileUri = resolver.insert(mediaStore, details);
-                // The id has to be stored on outputFile before openOutputStream reads
-                // outputFile.getContentUri() below.
-                outputFile.setId(Long.parseLong(fileUri.getLastPathSegment()));
 
                 try {
-                    InputStream input = new FileInputStream(tempStorage);
-                    OutputStream output = resolver.openOutputStream(outputFile.getContentUri());
-                    long fileSize = tempStorage.length();
-                    byte[] data = new byte[1024];
-                    long progress = 0;
-                    int completeCount;
-                    // Copy the temp file, reporting progress scaled to the video duration
-                    while ((completeCount = input.read(data)) != -1) {
-                        progress += completeCount;
-                        // Multiplying before dividing keeps the integer result from truncating to
-                        // 0. For example, 524288 of 2097152 bytes copied on a 60000 ms video
-                        // reports 15000. An empty temp file returns -1 on the first read, so the
-                        // division is never reached.
-                        publishProgress((int) ((progress * outputFile.getDuration()) / fileSize));
-                        output.write(data, 0, completeCount);
+                    // The id has to be stored on outputFile before openOutputStream reads
+                    // outputFile.getContentUri() below. A null row Uri fails the save here, inside
+                    // the try.
+                    outputFile.setId(Long.parseLong(fileUri.getLastPathSegment()));
+                    try (InputStream input = new FileInputStream(tempStorage);
+                         OutputStream output = resolver.openOutputStream(outputFile.getContentUri())) {
+                        long fileSize = tempStorage.length();
+                        byte[] data = new byte[1024];
+                        long progress = 0;
+                        int completeCount;
+                        // Copy the temp file, reporting progress scaled to the video duration
+                        while ((completeCount = input.read(data)) != -1) {
+                            progress += completeCount;
+                            // Multiplying before dividing keeps the integer result from truncating
+                            // to 0. For example, 524288 of 2097152 bytes copied on a 60000 ms video
+                            // reports 15000. An empty temp file returns -1 on the first read, so
+                            // the division is never reached.
+                            publishProgress((int) ((progress * outputFile.getDuration()) / fileSize));
+                            output.write(data, 0, completeCount);
+                        }
                     }
-                    input.close();
-                    output.close();
                     // Clearing the values makes the update change only IS_PENDING.
                     details.clear();
                     details.put(MediaStore.Video.Media.IS_PENDING, 0);
@@ -395,7 +395,9 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
                     return outputFile;
                 } catch (Exception e) {
                     // Any failure in the insert or the copy returns null. onPostExecute then
-                    // cancels the dialog and shows the failure toast.
+                    // cancels the dialog and shows the failure toast. The pending row goes with
+                    // its partial file.
+                    if (fileUri != null) resolver.delete(fileUri, null, null);
                     return null;
                 }
             }
@@ -510,8 +512,9 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
     @Override
     public void onDestroy() {
         // Tears down the save dialog before the activity goes away. Its cancel listener also stops
-        // any running composition.
+        // any running composition. The progress updater reposts itself, so it stops here too.
         resetSaveDialog();
+        handler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }
 

@@ -429,29 +429,29 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
                 mInsertFileValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
                 Uri videoContentUri = resolver.insert(collection, mInsertFileValues);
-                // The id comes from the last segment of the inserted row's URI and is set before
-                // the output stream is opened on detail's content URI.
-                detail.setId(Long.parseLong(videoContentUri.getLastPathSegment()));
                 try {
-                    InputStream inputStream = new FileInputStream(sourceFile);
-                    OutputStream outputStream = resolver.openOutputStream(detail.getContentUri());
+                    // The id comes from the last segment of the inserted row's URI and is set
+                    // before the output stream is opened on detail's content URI. A null row Uri
+                    // fails the save here, inside the try.
+                    detail.setId(Long.parseLong(videoContentUri.getLastPathSegment()));
+                    try (InputStream inputStream = new FileInputStream(sourceFile);
+                         OutputStream outputStream = resolver.openOutputStream(detail.getContentUri())) {
 
-                    long totalSize = sourceFile.length();
-                    long copiedSize = 0;
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        copiedSize += len;
-                        // Progress is the copied fraction of the file scaled to the video
-                        // duration, e.g. 5,000,000 of 10,000,000 bytes with duration 60000 gives
-                        // 30000. The long multiply avoids int overflow, and an empty file never
-                        // divides by zero because read returns -1 at once.
-                        int pos = (int) ((copiedSize * (long) detail.getDuration()) / totalSize);
-                        publishProgress(pos);
-                        outputStream.write(buffer, 0, len);
+                        long totalSize = sourceFile.length();
+                        long copiedSize = 0;
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            copiedSize += len;
+                            // Progress is the copied fraction of the file scaled to the video
+                            // duration, e.g. 5,000,000 of 10,000,000 bytes with duration 60000
+                            // gives 30000. The long multiply avoids int overflow, and an empty file
+                            // never divides by zero because read returns -1 at once.
+                            int pos = (int) ((copiedSize * (long) detail.getDuration()) / totalSize);
+                            publishProgress(pos);
+                            outputStream.write(buffer, 0, len);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
                     mInsertFileValues.clear();
                     mInsertFileValues.put(MediaStore.Video.Media.IS_PENDING, 0);
                     resolver.update(videoContentUri, mInsertFileValues, null, null);
@@ -460,7 +460,8 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
                     return detail;
                 } catch (Exception ex) {
                     // Any failure, including a null insert URI, returns null so onPostExecute
-                    // reports the save as failed.
+                    // reports the save as failed. The pending row goes with its partial file.
+                    if (videoContentUri != null) resolver.delete(videoContentUri, null, null);
                     return null;
                 }
             }

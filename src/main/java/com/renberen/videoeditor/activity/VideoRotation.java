@@ -295,6 +295,8 @@ public class VideoRotation
 
   @Override
   public void onDestroy() {
+    // The progress updater reposts itself, so it is stopped with the screen.
+    handler.removeCallbacks(progressUpdater);
     releaseSaveDialog();
     super.onDestroy();
   }
@@ -388,33 +390,35 @@ public class VideoRotation
         // after the copy clears it.
         values.put(MediaStore.Video.Media.IS_PENDING, 1);
         Uri newItem = resolver.insert(contentUri, values);
-        // The new row id is taken from the last path segment of the inserted URI.
-        videoDetail.setId(Long.parseLong(newItem.getLastPathSegment()));
         try {
-          InputStream input = new FileInputStream(inputFile);
-          OutputStream output =
-              resolver.openOutputStream(videoDetail.getContentUri());
-          long fileLength = inputFile.length();
-          long total = 0;
-          int count;
-          byte[] data = new byte[1024];
-          while ((count = input.read(data)) != -1) {
-            total += count;
-            // Progress is scaled to the video duration so it fits the dialog max set in
-            // onPreExecute. For example, a 60000 ms video with 5 MB of 10 MB copied reports 30000.
-            // An empty file never enters the loop, so there is no division by zero.
-            publishProgress((int) (videoDetail.getDuration() * total / fileLength));
-            output.write(data, 0, count);
+          // The new row id is taken from the last path segment of the inserted URI. A null row Uri
+          // fails the save here, inside the try.
+          videoDetail.setId(Long.parseLong(newItem.getLastPathSegment()));
+          try (InputStream input = new FileInputStream(inputFile);
+              OutputStream output =
+                  resolver.openOutputStream(videoDetail.getContentUri())) {
+            long fileLength = inputFile.length();
+            long total = 0;
+            int count;
+            byte[] data = new byte[1024];
+            while ((count = input.read(data)) != -1) {
+              total += count;
+              // Progress is scaled to the video duration so it fits the dialog max set in
+              // onPreExecute. For example, a 60000 ms video with 5 MB of 10 MB copied reports
+              // 30000. An empty file never enters the loop, so there is no division by zero.
+              publishProgress((int) (videoDetail.getDuration() * total / fileLength));
+              output.write(data, 0, count);
+            }
           }
-          input.close();
-          output.close();
           values.clear();
           values.put(MediaStore.Video.Media.IS_PENDING, 0);
           resolver.update(newItem, values, null, null);
           videoDetail.loadMetadata();
           return videoDetail;
         } catch (Exception e) {
-          // Any failure returns null, and onPostExecute reports null as a failed save.
+          // Any failure returns null, and onPostExecute reports null as a failed save. The pending
+          // row goes with its partial file.
+          if (newItem != null) resolver.delete(newItem, null, null);
           return null;
         }
       }

@@ -211,9 +211,11 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
             unselectedVids.removeAll(selectedVids);
         }
         selectedAdapter.replaceItems(unselectedVids, true);
-        // The search source gets every loaded video, including already chosen ones.
+        // The search source gets every loaded video, so updateViews sees whether there are any.
         searchAdapter.setAllItems(videos);
         updateViews();
+        // Chosen videos then leave the search source, as a tap that chooses one does.
+        searchAdapter.allItems.removeAll(selectedVids);
     }
 
     private float computeSidebarRatio(int sidebarWidthInPixel) {
@@ -265,6 +267,8 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
     }
 
     public void onUnselectedItemClick(View v, VideoDetail detail) {
+        // Back in the left list, the video can be found by search again.
+        searchAdapter.allItems.add(detail);
         moveItem(v, detail, false);
     }
 
@@ -446,7 +450,7 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
             }
             return xy;
         }
-        return new int[]{0, 0};
+        return getScreenLocation(target);
     }
 
     public void hideFab() {

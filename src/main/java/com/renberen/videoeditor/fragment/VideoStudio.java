@@ -219,10 +219,10 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     public final void updateEmptyView() {
-        studioList.setVisibility(adapter.isAllSelected() ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(adapter.isAllSelected() ? View.VISIBLE : View.GONE);
+        studioList.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
         if (searchItem != null) {
-            searchItem.setVisible(!adapter.isAllSelected());
+            searchItem.setVisible(!adapter.isEmpty());
         }
     }
 
@@ -287,7 +287,9 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
             values.put(MediaStore.Video.Media.DATA, path);
             getContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
-        loadTask = new AppVideoLoader(this).execute();
+        // The scan answers off the main thread, so the reload is posted there; loadVideos cancels
+        // a load that is still running.
+        studioList.post(this::loadVideos);
     }
 
     public final void confirmDelete(VideoDetail detail) {
@@ -404,7 +406,7 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         if (adapter != null) {
-            searchItem.setVisible(!adapter.isAllSelected());
+            searchItem.setVisible(!adapter.isEmpty());
         }
     }
 

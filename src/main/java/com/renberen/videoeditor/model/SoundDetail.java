@@ -156,6 +156,15 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
                 && TextUtils.equals(displayName, that.displayName);
     }
 
+    /**
+     * equals matches by path, by id or by every other field, so no field is shared by all sounds
+     * that are equal: they all hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public Uri getAlbumArtUri() {
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         return ContentUris.withAppendedId(sArtworkUri, albumId);
@@ -384,8 +393,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
                 }
             }
         } else {
-            // Before Q the row is matched by the path as a LIKE pattern, and the id comes from the
-            // row found.
+            // Before Q the row is matched by its exact path, and the id comes from the row found.
             try (Cursor cursor = MainApplication.getInstance().getContentResolver()
                     .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.AudioColumns._ID,
                                     MediaStore.Audio.AudioColumns.ALBUM_ID,
@@ -398,7 +406,7 @@ public class SoundDetail implements Parcelable, Comparable<SoundDetail> {
                                     MediaStore.Audio.AudioColumns.DURATION,
                                     MediaStore.Audio.AudioColumns.SIZE,
                                     MediaStore.Audio.AudioColumns.DATE_MODIFIED},
-                            "_data LIKE ?", new String[]{path}, null)) {
+                            "_data = ?", new String[]{path}, null)) {
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         int albumIdIndex = cursor.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM_ID);

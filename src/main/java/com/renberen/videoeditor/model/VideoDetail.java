@@ -165,6 +165,15 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
                 && TextUtils.equals(artist, that.artist);
     }
 
+    /**
+     * equals matches by path, by id or by every other field, so no field is shared by all videos
+     * that are equal: they all hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     public String getArtist() {
         return artist;
     }
@@ -431,9 +440,8 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
                 }
             }
         } else {
-            // Before Q the row is matched by the path as a LIKE pattern, and the id comes from the
-            // row found. Relative path is not queried here, so the artist always comes from the
-            // row.
+            // Before Q the row is matched by its exact path, and the id comes from the row found.
+            // Relative path is not queried here, so the artist always comes from the row.
             try (Cursor cursor = MainApplication.getInstance().getContentResolver()
                     .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Video.VideoColumns._ID,
                                     MediaStore.Video.VideoColumns.TITLE,
@@ -444,7 +452,7 @@ public class VideoDetail implements Parcelable, Comparable<VideoDetail> {
                                     MediaStore.Video.VideoColumns.DURATION,
                                     MediaStore.Video.VideoColumns.SIZE,
                                     MediaStore.Video.VideoColumns.DATE_MODIFIED},
-                            "_data LIKE ?", new String[]{path}, null)) {
+                            "_data = ?", new String[]{path}, null)) {
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
                         int idIndex = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);

@@ -58,16 +58,16 @@ public class TimeLineView extends AppCompatSeekBar {
         BackgroundTasks.enqueue(new BackgroundTasks.DelayedTask("", 0, "") {
             @Override
             public void doWork() {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     LongSparseArray<Bitmap> thumbnailList = new LongSparseArray<>();
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     if (videoUri != null) mediaMetadataRetriever.setDataSource(TimeLineView.this.getContext(), videoUri);
                     else if (videoPath != null)
                         mediaMetadataRetriever.setDataSource(videoPath);
 
                     // Duration metadata is in milliseconds; times 1000 gives the microseconds
-                    // getFrameAtTime expects.
-                    int videoDuration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                    // getFrameAtTime expects, in a long, as an int overflows past 35 minutes.
+                    long videoDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
 
                     int width = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     int height = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -77,7 +77,7 @@ public class TimeLineView extends AppCompatSeekBar {
                     int thumbWidth = width * frameHeight / height;
                     int numThumbs = (int) Math.ceil(((float) videoLength) / thumbWidth);
 
-                    int interval = videoDuration / numThumbs;
+                    long interval = videoDuration / numThumbs;
                     for (int i = 0; i < numThumbs; ++i) {
                         // The first frame is taken half an interval in rather than at 0; e.g. 12 s
                         // over 6 thumbs gives a 2,000,000 µs interval and a first frame at
@@ -90,10 +90,16 @@ public class TimeLineView extends AppCompatSeekBar {
                             e.printStackTrace();
                         }
                     }
-                    mediaMetadataRetriever.release();
                     postThumbnails(thumbnailList);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Released on failure too, such as a zero width before layout.
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
@@ -114,8 +120,8 @@ public class TimeLineView extends AppCompatSeekBar {
             canvas.save();
             int x = 0;
             for (int i = 0; i < thumbnails.size(); i++) {
-                Bitmap bitmap = thumbnails.get(i);
-                // Missing keys return null and are skipped, so later thumbnails shift left.
+                Bitmap bitmap = thumbnails.valueAt(i);
+                // A frame that failed has no entry, so later thumbnails shift left.
                 if (bitmap != null) {
                     canvas.drawBitmap(bitmap, x, 0, null);
                     x += bitmap.getWidth();

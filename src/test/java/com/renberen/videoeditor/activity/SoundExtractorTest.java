@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +75,8 @@ public class SoundExtractorTest {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-        SoundExtractor activity = Robolectric.buildActivity(SoundExtractor.class).setup().get();
+        ActivityController<SoundExtractor> controller = Robolectric.buildActivity(SoundExtractor.class).setup();
+        SoundExtractor activity = controller.get();
         VideoRotationTest.pick(activity, silent.getName());
         shadowOf(Looper.getMainLooper()).idle();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
@@ -87,6 +89,11 @@ public class SoundExtractorTest {
                 null, "relative_path=?", new String[]{MUSIC_DIR}, null)) {
             assertEquals(0, cursor.getCount());
         }
+
+        // Leaving while the preview plays stops its progress updates.
+        activity.findViewById(R.id.fl_play_pause).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
     }
 
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,8 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
 
 
 import host.Device;
@@ -77,6 +84,28 @@ public class SoundReplacementTest {
     }
 
     @Test
+    public void anUnplayableSoundIsNotKeptAndLeavingReleasesTheSoundPlayer() {
+        ActivityController<SoundReplacement> controller = Robolectric.buildActivity(SoundReplacement.class).setup();
+        SoundReplacement activity = controller.get();
+        pick(activity, VideoSelector.class, "sample_12s_640x360");
+        Device.waitFor(() -> activity.prepared, 10000);
+        File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), Device.MUSIC_10S);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(music.getPath()), new IOException("unplayable"));
+        activity.addSoundButton.performClick();
+        pick(activity, MusicSelector.class, "sample_10s");
+        assertEquals(activity.getString(R.string.sound_not_playable), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.soundLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.addSoundButton.getVisibility());
+        assertFalse(activity.saveMenuItem.isVisible());
+
+        activity.findViewById(R.id.fl_play_pause).performClick();
+        assertTrue(activity.videoView.isPlaying());
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.soundPlayer).getState());
+    }
+
+    @Test
     public void replacesTheVideosSoundWithThePickedMusic() throws Exception {
         SoundReplacement activity = Robolectric.buildActivity(SoundReplacement.class).setup().get();
         pick(activity, VideoSelector.class, "sample_12s_640x360");
@@ -85,6 +114,8 @@ public class SoundReplacementTest {
         assertFalse(activity.saveMenuItem.isVisible());
         assertEquals(activity.getString(R.string.add_sound), activity.addSoundButton.getText().toString());
 
+        // A device's player starts at full volume; the shadow's at 0.
+        activity.videoView.mediaPlayer.setVolume(1, 1);
         activity.addSoundButton.performClick();
         pick(activity, MusicSelector.class, "sample_10s", "ZZZ", "10S");
         assertEquals("sample_10s", activity.titleView.getText().toString());
@@ -92,6 +123,8 @@ public class SoundReplacementTest {
         assertTrue(activity.sizeDurationView.getText().toString().matches(".*kB {2}00:10"));
         assertEquals(View.VISIBLE, activity.soundLayout.getVisibility());
         assertTrue(activity.saveMenuItem.isVisible());
+        // The video, ready before the sound was chosen, is muted for it.
+        assertEquals(0, shadowOf(activity.videoView.mediaPlayer).getLeftVolume(), 0);
 
         activity.findViewById(R.id.fl_play_pause).performClick();
         assertTrue(activity.videoView.isPlaying() && activity.soundPlayer.isPlaying());

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,5 +82,25 @@ public class VideoFilterTest {
         long error = 0;
         for (int i = 0; i < in.length; i++) error += Math.abs((in[i] & 0xff) + (out[i] & 0xff) - 255);
         assertTrue("mean error " + error / in.length, error / in.length < 8);
+    }
+
+    @Test
+    public void aSaveMediaStoreRefusesIsReportedAndLeavingStopsThePreview() {
+        ActivityController<VideoFilter> controller = Robolectric.buildActivity(VideoFilter.class).setup();
+        VideoFilter activity = controller.get();
+        SoundReplacementTest.pick(activity, VideoSelector.class, "sample_8s_320x240");
+        RecyclerView strip = activity.findViewById(R.id.rv_filter);
+        strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_filter).performClick();
+
+        Device.refuseInserts();
+        save(activity);
+        String failed = activity.getString(R.string.save_failed);
+        Device.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 30000);
+        assertFalse(activity.isFinishing());
+
+        // Leaving while the preview plays stops its progress updates.
+        activity.findViewById(R.id.fl_play_pause).performClick();
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Device;
 import host.MediaStoreProvider;
@@ -48,6 +51,7 @@ public class VideoMergerTest {
 
     private VideoMerger merger;
     private ShadowActivity.IntentForResult pickerRequest;
+    private ActivityController<VideoSelectorMulti> pickerController;
     private VideoSelectorMulti picker;
 
     @Before
@@ -61,7 +65,8 @@ public class VideoMergerTest {
         main.findViewById(R.id.btn_merge).performClick();
         merger = Robolectric.buildActivity(VideoMerger.class, shadowOf(main).getNextStartedActivity()).setup().get();
         pickerRequest = shadowOf(merger).getNextStartedActivityForResult();
-        picker = Robolectric.buildActivity(VideoSelectorMulti.class, pickerRequest.intent).setup().get();
+        pickerController = Robolectric.buildActivity(VideoSelectorMulti.class, pickerRequest.intent).setup();
+        picker = pickerController.get();
         Device.waitFor(() -> page(0).getAdapter().getItemCount() > 0, 20000);
     }
 
@@ -83,6 +88,15 @@ public class VideoMergerTest {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The titles the list shows, top to bottom. */
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_media_title)).getText().toString());
+        }
+        return titles;
     }
 
     /** The picker's confirm button; its result goes back to the merger as the system hands it. */
@@ -207,6 +221,53 @@ public class VideoMergerTest {
         ContentValues info = MediaStoreProvider.probe(save());
         assertEquals(320, (int) info.getAsInteger("width"));
         assertEquals(16000, info.getAsLong("duration"), 300);
+    }
+
+    @Test
+    public void pickerSearchOffersTheVideosNotChosenThroughMovesAndReloads() throws Exception {
+        File copy = copyOf8s("copy_8s.mp4");
+        openPicker();
+        MenuItem search = ((Toolbar) picker.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        SearchView query = (SearchView) search.getActionView();
+        RecyclerView results = picker.findViewById(R.id.rv_video_list_full);
+        // Chosen, then tapped back into the left list: search finds it again.
+        tap(page(0), "sample_8s_320x240");
+        tap(page(1), "sample_8s_320x240");
+        search.expandActionView();
+        query.setQuery("8S", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("copy_8s", "sample_8s_320x240"), titles(results));
+        search.collapseActionView();
+
+        // The picker is left and shown again while one video is deleted, and a search is typed
+        // before the reload lands: the next change shows neither the deleted nor the chosen one.
+        tap(page(0), "sample_12s_640x360");
+        pickerController.pause().stop();
+        RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                "_data=?", new String[]{copy.getPath()});
+        pickerController.start().resume();
+        search.expandActionView();
+        query.setQuery("8", false);
+        Device.waitFor(() -> page(0).getAdapter().getItemCount() == 1, 20000);
+        query.setQuery("S", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("sample_8s_320x240"), titles(results));
+    }
+
+    @Test
+    public void aSaveMediaStoreRefusesIsReportedAsFailed() throws Exception {
+        copyOf8s("copy_8s.mp4");
+        openPicker();
+        tap(page(0), "sample_8s_320x240");
+        tap(page(0), "copy_8s");
+        confirm();
+
+        Device.refuseInserts();
+        shadowOf(merger).clickMenuItem(R.id.action_save);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        String failed = merger.getString(R.string.save_failed);
+        Device.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 60000);
+        assertFalse(merger.isFinishing());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -140,12 +141,16 @@ public class VideoRotationTest {
 
     @Test
     public void playTappedBeforeReadyStartsOnceReadyAndAnUnplayableFileIsReported() {
-        VideoRotation activity = Robolectric.buildActivity(VideoRotation.class).setup().get();
+        ActivityController<VideoRotation> controller = Robolectric.buildActivity(VideoRotation.class).setup();
+        VideoRotation activity = controller.get();
         pick(activity, Device.VIDEO_12S);
         activity.findViewById(R.id.fl_play_pause).performClick();
         assertFalse(activity.videoView.isPlaying());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.videoView.isPlaying());
+        // Leaving while it plays stops the progress updates.
+        controller.pause().stop().destroy();
+        assertFalse(activity.handler.hasCallbacks(activity.progressUpdater));
 
         // The picked file is gone by the time the player opens it.
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), Device.VIDEO_8S).delete();

@@ -105,6 +105,23 @@ public class VideoSelectorTest {
     }
 
     @Test
+    public void aMatchAfterALetterThatUppercasesLongerIsListed() throws Exception {
+        // "ß" uppercases to "SS", so the uppercased title is one longer than the one shown.
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        File copy = new File(movies, "Straße holiday.mp4");
+        Files.copy(new File(movies, Device.VIDEO_12S).toPath(), copy.toPath());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, copy.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+        VideoSelector picker = openPicker(Robolectric.buildActivity(VideoCutter.class).setup().get());
+        picker.searchMenuItem.expandActionView();
+        picker.searchView.setQuery("HOLIDAY", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Straße holiday"), rows(picker, R.id.tv_media_title));
+    }
+
+    @Test
     public void aDeviceWithoutVideosShowsTheEmptyTextAndBackingOutClosesTheTool() {
         RuntimeEnvironment.getApplication().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null);
         VideoCutter cutter = Robolectric.buildActivity(VideoCutter.class).setup().get();
