@@ -155,8 +155,7 @@ public class Device {
     }
 
     /**
-     * One frame a second, 160 px wide, extracted by ffmpeg into the cache. The shadow looks frames
-     * up by exact time in µs; this map answers any time with the frame at or before it.
+     * One frame a second, 160 px wide, extracted by ffmpeg into the cache, in a framesByTime map.
      */
     private static Map<Long, Bitmap> frames(File file) {
         File dir = new File(CACHE, "frames/" + file.getName() + "-" + file.length());
@@ -167,7 +166,20 @@ public class Device {
                     new File(part, "%03d.png").getPath()));
             part.renameTo(dir);
         }
-        TreeMap<Long, Bitmap> frames = new TreeMap<Long, Bitmap>() {
+        TreeMap<Long, Bitmap> frames = framesByTime();
+        for (File png : dir.listFiles()) {
+            long second = Integer.parseInt(png.getName().substring(0, 3)) - 1;
+            frames.put(second * 1_000_000L, BitmapFactory.decodeFile(png.getPath()));
+        }
+        return frames;
+    }
+
+    /**
+     * An empty map of a video's frames by time in µs. The metadata reader's shadow looks frames up
+     * by exact time; this map answers any time with the frame at or before it (or the first).
+     */
+    public static TreeMap<Long, Bitmap> framesByTime() {
+        return new TreeMap<Long, Bitmap>() {
             @Override
             public Bitmap get(Object time) {
                 Map.Entry<Long, Bitmap> entry = floorEntry((Long) time);
@@ -175,11 +187,6 @@ public class Device {
                 return entry == null ? null : entry.getValue();
             }
         };
-        for (File png : dir.listFiles()) {
-            long second = Integer.parseInt(png.getName().substring(0, 3)) - 1;
-            frames.put(second * 1_000_000L, BitmapFactory.decodeFile(png.getPath()));
-        }
-        return frames;
     }
 
     /**

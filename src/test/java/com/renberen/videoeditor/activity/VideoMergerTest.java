@@ -94,7 +94,7 @@ public class VideoMergerTest {
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_media_title)).getText().toString());
+            titles.add(SoundReplacementTest.title(list, i));
         }
         return titles;
     }

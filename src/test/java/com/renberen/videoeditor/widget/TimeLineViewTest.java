@@ -36,13 +36,7 @@ public class TimeLineViewTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2400000");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
-        TreeMap<Long, Bitmap> frames = new TreeMap<Long, Bitmap>() {
-            @Override
-            public Bitmap get(Object time) {
-                Map.Entry<Long, Bitmap> entry = floorEntry((Long) time);
-                return (entry == null ? firstEntry() : entry).getValue();
-            }
-        };
+        TreeMap<Long, Bitmap> frames = Device.framesByTime();
         for (int minute = 0; minute < 40; minute++) {
             Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.rgb(minute * 6, minute * 6, minute * 6));
