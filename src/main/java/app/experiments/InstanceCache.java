@@ -6,9 +6,8 @@ import androidx.annotation.GuardedBy;
 import androidx.annotation.VisibleForTesting;
 
 import com.google.firebase.abt.FirebaseABTesting;
-
-import inject.Provider;
-import payload.ExperimentPayload;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.inject.Provider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,13 +18,13 @@ import java.util.Map;
 public class InstanceCache {
 
     public final Context context;
-    public final Provider<ExperimentPayload> provider;
+    public final Provider<AnalyticsConnector> provider;
 
     @GuardedBy("this")
     public final Map<String, FirebaseABTesting> instances = new HashMap<>();
 
     @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-    public InstanceCache(Context context, Provider<ExperimentPayload> provider) {
+    public InstanceCache(Context context, Provider<AnalyticsConnector> provider) {
         this.context = context;
         this.provider = provider;
     }

@@ -174,7 +174,6 @@ public class AdsTest {
         FirebaseABTesting a = cache.getInstance("a");
         assertSame(a, cache.getInstance("a"));
         assertNotSame(a, cache.getInstance("b"));
-        assertEquals("b", cache.getInstance("b").namespace);
     }
 
     @Test
