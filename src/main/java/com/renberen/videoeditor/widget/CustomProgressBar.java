@@ -48,34 +48,34 @@ public class CustomProgressBar extends View {
         int backgroundColor = 0x1A000000;
         int gradientStart = 0, gradientEnd = 0;
         boolean hasGradient = false;
-        int digressHeight = MediaUtils.dpToPx(context, 4F);
+        int progressHeight = MediaUtils.dpToPx(context, 4F);
 
         if (attrs != null) {
-            // Styleable indices: 0 progress, 1 background color, 2 max, 3 color, 4 end color, 5 start color
-            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, res.Styleable.CustomProgressBar);
+            TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomProgressBar);
 
-            progressColor = styledAttributes.getColor(3, progressColor);
+            progressColor = styledAttributes.getColor(R.styleable.CustomProgressBar_cpb_color, progressColor);
 
-            backgroundColor = styledAttributes.getColor(1, backgroundColor);
+            backgroundColor = styledAttributes.getColor(R.styleable.CustomProgressBar_cpb_background_color, backgroundColor);
 
             // A gradient is used only when both start and end colors are set, so the fallback
             // colors passed to getColor are never read here.
-            if (styledAttributes.hasValue(5) && styledAttributes.hasValue(4)) {
+            if (styledAttributes.hasValue(R.styleable.CustomProgressBar_cpb_start_color)
+                    && styledAttributes.hasValue(R.styleable.CustomProgressBar_cpb_end_color)) {
                 hasGradient = true;
-                gradientStart = styledAttributes.getColor(5, progressColor);
-                gradientEnd = styledAttributes.getColor(4, backgroundColor);
+                gradientStart = styledAttributes.getColor(R.styleable.CustomProgressBar_cpb_start_color, progressColor);
+                gradientEnd = styledAttributes.getColor(R.styleable.CustomProgressBar_cpb_end_color, backgroundColor);
             }
 
-            max = styledAttributes.getInteger(2, max);
+            max = styledAttributes.getInteger(R.styleable.CustomProgressBar_cpb_max, max);
 
-            progress = styledAttributes.getInteger(0, progress);
+            progress = styledAttributes.getInteger(R.styleable.CustomProgressBar_cpb_progress, progress);
             styledAttributes.recycle();
 
             if (hasGradient) {
                 // The gradient spans the declared layout height, so that height is read only in
                 // the gradient case; otherwise it stays 4dp.
                 styledAttributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.layout_height});
-                digressHeight = styledAttributes.getDimensionPixelSize(0, digressHeight);
+                progressHeight = styledAttributes.getDimensionPixelSize(0, progressHeight);
                 styledAttributes.recycle();
             }
 
@@ -85,7 +85,7 @@ public class CustomProgressBar extends View {
         // The gradient runs top to bottom, from 0 to that height, and mirrors beyond it.
         if (!hasGradient) progressPaint.setColor(progressColor);
         else progressPaint.setShader
-                (new LinearGradient(0, 0, 0, digressHeight,
+                (new LinearGradient(0, 0, 0, progressHeight,
                         gradientStart, gradientEnd, Shader.TileMode.MIRROR));
 
         backgroundPaint = new Paint();
