@@ -274,7 +274,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         file.delete();
     }
 
-    private void onDialogCancel(DialogInterface dialogInterface) {
+    private void onSaveDialogShown(DialogInterface dialogInterface) {
         onProgressShown();
     }
 
@@ -312,7 +312,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         // dismissProgressDialog.
         this.progressDialog.setCancelable(false);
         this.progressDialog.setCancelListener(dialogInterface -> abortExtraction(file, dialogInterface));
-        this.progressDialog.setShowListener(dialogInterface -> onDialogCancel(dialogInterface));
+        this.progressDialog.setShowListener(dialogInterface -> onSaveDialogShown(dialogInterface));
         this.progressDialog.setDismissListener(dialogInterface -> onDialogDismiss(file, dialogInterface));
         this.progressDialog.setMax((int) videoDetail.getDuration());
         // -y overwrites without prompting and -vn drops the video stream. No codec is given, so

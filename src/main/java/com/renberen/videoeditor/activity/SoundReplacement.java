@@ -189,13 +189,12 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 		tempFile.delete();
 	}
 
-	private void onSaveInBackground(DialogInterface di)
+	private void onSaveDialogShown(DialogInterface di)
 	{
-		// 后台保存
 		onProgressShown();
 	}
 
-	private void onDiscardSave(File tempFile, DialogInterface di)
+	private void onSaveDialogDismissed(File tempFile, DialogInterface di)
 	{
 		// 关闭保存对话框。如果是临时文件，就删除
 		if (MediaUtils.isScopedStorage())
@@ -368,8 +367,8 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 			// The user cannot dismiss the saving dialog by back press or outside touch.
 			saveDialog.setCancelable(false);
 			saveDialog.setCancelListener(di -> onCancelSave(dest, di));
-			saveDialog.setShowListener(SoundReplacement.this::onSaveInBackground);
-			saveDialog.setDismissListener(di -> onDiscardSave(dest, di));
+			saveDialog.setShowListener(SoundReplacement.this::onSaveDialogShown);
+			saveDialog.setDismissListener(di -> onSaveDialogDismissed(dest, di));
 			// Max is the shorter duration, the same length the "-shortest" output will have.
 			saveDialog.setMax((int) Math.min(videoDetail.getDuration(), soundDetail.getDuration()));
 			// Stream-copies without re-encoding: "-map 0:0" takes the first stream of the video

@@ -92,7 +92,7 @@ public class VideoCutter extends BaseActivity implements
         file.delete();
     }
 
-    private void cancelSaveDialog(DialogInterface dialogInterface) {
+    private void onSaveDialogShown(DialogInterface dialogInterface) {
         onProgressShown();
     }
 
@@ -253,7 +253,7 @@ public class VideoCutter extends BaseActivity implements
         progressDialog.setCancelable(false);
         // A cancelled save always deletes the partial output.
         progressDialog.setCancelListener(dialog -> cancelSaveAndDelete(saveFile, dialog));
-        progressDialog.setShowListener(dialogInterface -> cancelSaveDialog(dialogInterface));
+        progressDialog.setShowListener(dialogInterface -> onSaveDialogShown(dialogInterface));
         // Dismissal deletes the file only on Q and later, where it is the temp copy. Below Q the
         // same file is the saved result. Dismissal after a successful copy therefore removes the
         // temp file.

@@ -154,11 +154,11 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         composer.cancel();
     }
 
-    private void cancelSaveTask(DialogInterface dialog) {
+    private void onSaveDialogShown(DialogInterface dialog) {
         onProgressShown();
     }
 
-    private void stopSaveTask(DialogInterface dialog) {
+    private void onSaveDialogDismissed(DialogInterface dialog) {
         onProgressDismissed();
     }
 
@@ -316,8 +316,8 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         // Dialog.cancel() fires this listener, so resetSaveDialog cancelling a showing dialog also
         // cancels the running composition.
         progressDialog.setCancelListener(dialog -> cancelComposition(composer, dialog));
-        progressDialog.setShowListener(this::cancelSaveTask);
-        progressDialog.setDismissListener(this::stopSaveTask);
+        progressDialog.setShowListener(this::onSaveDialogShown);
+        progressDialog.setDismissListener(this::onSaveDialogDismissed);
         // The maximum is the duration in the same units used by updateProgress.
         progressDialog.setMax((int) videoDetail.getDuration());
         composer.start();

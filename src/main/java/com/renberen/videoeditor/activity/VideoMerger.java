@@ -211,7 +211,7 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
         // Back press does not close the dialog; only the callbacks below cancel or dismiss it.
         progressDialog.setCancelable(false);
         progressDialog.setCancelListener(dialog -> onSaveCancelled(outFile, dialog));
-        progressDialog.setShowListener(this::onSaveDialogCancel);
+        progressDialog.setShowListener(this::onSaveDialogShown);
         progressDialog.setDismissListener(dialog -> onSaveDismiss(outFile, listFile, dialog));
         // The ffmpeg progress scale uses the summed clip durations.
         progressDialog.setMax((int) totDuration);
@@ -365,7 +365,7 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
         outFile.delete();
     }
 
-    private void onSaveDialogCancel(DialogInterface dialog) {
+    private void onSaveDialogShown(DialogInterface dialog) {
         onProgressShown();
     }
 

@@ -316,11 +316,11 @@ public class VideoRotation
     output.delete();
   }
 
-  private void onSaveDialogDismissed(DialogInterface dialog) {
+  private void onSaveDialogShown(DialogInterface dialog) {
     onProgressShown();
   }
 
-  private void onSaveDialogHidden(File output, DialogInterface dialog1) {
+  private void onSaveDialogDismissed(File output, DialogInterface dialog) {
     // From Android Q on, the output is only a temporary file in app storage that has already been
     // copied into MediaStore. Older versions write the final file directly, so it is kept.
     if (MediaUtils.isScopedStorage()) {
@@ -478,8 +478,8 @@ public class VideoRotation
     // Back cannot dismiss the dialog while ffmpeg is running.
     saveDialog.setCancelable(false);
     saveDialog.setCancelListener(dialog -> onSaveCancelled(file, dialog));
-    saveDialog.setShowListener(dialog -> onSaveDialogDismissed(dialog));
-    saveDialog.setDismissListener(dialog -> onSaveDialogHidden(file, dialog));
+    saveDialog.setShowListener(dialog -> onSaveDialogShown(dialog));
+    saveDialog.setDismissListener(dialog -> onSaveDialogDismissed(file, dialog));
     saveDialog.setMax((int) this.videoDetail.getDuration());
 
     StringBuilder filter = new StringBuilder();
