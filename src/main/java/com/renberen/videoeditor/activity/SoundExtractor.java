@@ -58,7 +58,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             handler.postDelayed(this, 1000);
         }
     };
-    public AudioFocusHelper mediaControl;
+    public AudioFocusHelper audioFocusHelper;
     public ImageView playPauseIcon;
     public ProgressDialogHelper progressDialog;
     public RadioButton radioAac;
@@ -284,7 +284,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         if (videoView.isPlaying()) {
             handler.removeCallbacks(progressUpdater);
             playPauseIcon.setVisibility(View.VISIBLE);
-            mediaControl.abandonFocus();
+            audioFocusHelper.abandonFocus();
             videoView.stopPlayback();
             videoView.seekTo(0);
         }
@@ -389,7 +389,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         if (focusChange < 0 && videoView.isPlaying()) {
             handler.removeCallbacks(progressUpdater);
             playPauseIcon.setVisibility(View.VISIBLE);
-            mediaControl.abandonFocus();
+            audioFocusHelper.abandonFocus();
             videoView.pause();
         }
     }
@@ -398,7 +398,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
     public void onCompletion(MediaPlayer mediaPlayer) {
         playPauseIcon.setVisibility(View.VISIBLE);
         videoView.seekTo(0);
-        mediaControl.abandonFocus();
+        audioFocusHelper.abandonFocus();
         seekBar.setProgress(0);
     }
 
@@ -416,7 +416,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         seekBar = (SeekBar) findViewById(R.id.sb_video);
         videoView = (TextureVideoView) findViewById(R.id.video_loader);
         playPauseIcon = (ImageView) findViewById(R.id.iv_video_play);
-        mediaControl = new AudioFocusHelper(this, this, handler);
+        audioFocusHelper = new AudioFocusHelper(this, this, handler);
         videoView.setOnErrorListener(this);
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
@@ -439,12 +439,12 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         handler.removeCallbacks(progressUpdater);
         if (videoView.isPlaying()) {
             playPauseIcon.setVisibility(View.VISIBLE);
-            mediaControl.abandonFocus();
+            audioFocusHelper.abandonFocus();
             videoView.pause();
             return;
         }
         playPauseIcon.setVisibility(View.GONE);
-        mediaControl.requestFocus();
+        audioFocusHelper.requestFocus();
         videoView.start();
         handler.post(progressUpdater);
     }

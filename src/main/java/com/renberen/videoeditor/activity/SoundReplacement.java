@@ -75,7 +75,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 	public ConstraintLayout soundLayout;
 	public Button addSoundButton;
 
-	public AudioFocusHelper screenLock;
+	public AudioFocusHelper audioFocusHelper;
 	public MediaPlayer soundPlayer;
 	public ProgressDialogHelper saveDialog;
 
@@ -120,7 +120,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 			// 正在播放
 			playPauseIcon.setVisibility(View.VISIBLE);
 			// 释放音频焦点
-			screenLock.abandonFocus();
+			audioFocusHelper.abandonFocus();
 			// 视频暂停
 			videoView.pause();
 			// 存在添加的音频且正在播放
@@ -133,7 +133,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 		{
 			playPauseIcon.setVisibility(View.GONE);
 			// 获取音频焦点
-			screenLock.requestFocus();
+			audioFocusHelper.requestFocus();
 			// 当前视频播放
 			videoView.start();
 			// 存在音频内容则开始播放
@@ -481,7 +481,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 			// 显示播放按钮
 			playPauseIcon.setVisibility(View.VISIBLE);
 			// 释放音频焦点
-			screenLock.abandonFocus();
+			audioFocusHelper.abandonFocus();
 			// 停止视频播放
 			videoView.stopPlayback();
 			// 跳转到视频时间位置0
@@ -594,7 +594,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 				// 播放按钮可见
 				playPauseIcon.setVisibility(View.VISIBLE);
 				// 释放音频焦点
-				screenLock.abandonFocus();
+				audioFocusHelper.abandonFocus();
 				// 暂停视频播放
 				videoView.pause();
 				// 若存在音频并且音频正在播放
@@ -617,7 +617,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 		// 视频跳转到0位置
 		videoView.seekTo(0);
 		// 释放音频焦点
-		screenLock.abandonFocus();
+		audioFocusHelper.abandonFocus();
 		// progress设置为0
 		videoSeekBar.setProgress(0);
 	}
@@ -641,7 +641,7 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 		soundLayout = findViewById(R.id.cl_sound);
 		addSoundButton = findViewById(R.id.btn_add_sound);
 		// 音频焦点管理
-		screenLock = new AudioFocusHelper(this, this, handler);
+		audioFocusHelper = new AudioFocusHelper(this, this, handler);
 		// 创建音频播放器
 		soundPlayer = new MediaPlayer();
 		// 视频控件的监听器设置

@@ -87,7 +87,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
     public MenuItem saveMenuItem;
     public ImageView playButton;
     public FilterVideoView videoView;
-    public AudioFocusHelper playbackNotifier;
+    public AudioFocusHelper audioFocusHelper;
     public VideoDetail videoDetail;
     public ProgressDialogHelper progressDialog;
     public final Handler handler = new Handler();
@@ -126,11 +126,11 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         handler.removeCallbacks(progressUpdater);
         if (videoView.isPlaying()) {
             playButton.setVisibility(View.VISIBLE);
-            playbackNotifier.abandonFocus();
+            audioFocusHelper.abandonFocus();
             videoView.pause();
         } else {
             playButton.setVisibility(View.GONE);
-            playbackNotifier.requestFocus();
+            audioFocusHelper.requestFocus();
             videoView.play();
             handler.post(progressUpdater);
         }
@@ -167,7 +167,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         playButton.setVisibility(View.VISIBLE);
         // Rewinds to the start so the next play begins at 0.
         videoView.seekTo(0);
-        playbackNotifier.abandonFocus();
+        audioFocusHelper.abandonFocus();
         seekBar.setProgress(0);
     }
 
@@ -243,7 +243,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         if (videoView.isPlaying()) {
             handler.removeCallbacks(progressUpdater);
             playButton.setVisibility(View.VISIBLE);
-            playbackNotifier.abandonFocus();
+            audioFocusHelper.abandonFocus();
             videoView.stop();
             videoView.seekTo(0);
         }
@@ -468,7 +468,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
             if (videoView.isPlaying()) {
                 handler.removeCallbacks(progressUpdater);
                 playButton.setVisibility(View.VISIBLE);
-                playbackNotifier.abandonFocus();
+                audioFocusHelper.abandonFocus();
                 videoView.pause();
             }
         }
@@ -485,7 +485,7 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         seekBar = (SeekBar) findViewById(R.id.sb_video);
         videoView = (FilterVideoView) findViewById(R.id.video_loader);
         playButton = (ImageView) findViewById(R.id.iv_video_play);
-        playbackNotifier = new AudioFocusHelper(VideoFilter.this, this, handler);
+        audioFocusHelper = new AudioFocusHelper(VideoFilter.this, this, handler);
         videoView.setOnErrorListener(this);
         videoView.setOnCompletionListener(this);
         // Stays disabled until a video has been selected.

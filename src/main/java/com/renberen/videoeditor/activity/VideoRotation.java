@@ -60,7 +60,7 @@ public class VideoRotation
 
   // player state
   public boolean prepared;
-  public AudioFocusHelper playbackController;
+  public AudioFocusHelper audioFocusHelper;
   public final Handler handler = new Handler();
 
   // operations parts
@@ -81,7 +81,7 @@ public class VideoRotation
     seekBar = findViewById(R.id.sb_video);
     videoView = findViewById(R.id.video_loader);
     playIcon = findViewById(R.id.iv_video_play);
-    playbackController = new AudioFocusHelper(this, this, handler);
+    audioFocusHelper = new AudioFocusHelper(this, this, handler);
     videoView.setOnErrorListener(this);
     videoView.setOnPreparedListener(this);
     videoView.setOnCompletionListener(this);
@@ -155,11 +155,11 @@ public class VideoRotation
     handler.removeCallbacks(progressUpdater);
     if (videoView.isPlaying()) {
       playIcon.setVisibility(View.VISIBLE);
-      playbackController.abandonFocus();
+      audioFocusHelper.abandonFocus();
       videoView.pause();
     } else {
       playIcon.setVisibility(View.GONE);
-      playbackController.requestFocus();
+      audioFocusHelper.requestFocus();
       videoView.start();
       handler.post(progressUpdater);
     }
@@ -203,7 +203,7 @@ public class VideoRotation
       if (videoView.isPlaying()) {
         handler.removeCallbacks(progressUpdater);
         playIcon.setVisibility(View.VISIBLE);
-        playbackController.abandonFocus();
+        audioFocusHelper.abandonFocus();
         videoView.stopPlayback();
         videoView.seekTo(0);
       }
@@ -256,7 +256,7 @@ public class VideoRotation
     if (focusChange < 0 && videoView.isPlaying()) {
       handler.removeCallbacks(progressUpdater);
       playIcon.setVisibility(View.VISIBLE);
-      playbackController.abandonFocus();
+      audioFocusHelper.abandonFocus();
       videoView.pause();
     }
   }
@@ -289,7 +289,7 @@ public class VideoRotation
   public void onCompletion(MediaPlayer mp) {
     playIcon.setVisibility(View.VISIBLE);
     videoView.seekTo(0);
-    playbackController.abandonFocus();
+    audioFocusHelper.abandonFocus();
     seekBar.setProgress(0);
   }
 
