@@ -80,7 +80,7 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
     });
 
     // Items in this set keep their place in the list but are drawn invisible
-    public final Set<VideoDetail> selectedItems = new LinkedHashSet<>();
+    public final Set<VideoDetail> hiddenItems = new LinkedHashSet<>();
 
     public SortedVideoAdapter(@NonNull Context context) {
         this.context = context;
@@ -107,7 +107,7 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
 
         // INVISIBLE rather than GONE keeps the row's slot, so neighbours don't shift. VISIBLE is
         // set back explicitly because recycled holders may arrive hidden.
-        if (selectedItems.contains(media)) {
+        if (hiddenItems.contains(media)) {
             holder.itemView.setVisibility(View.INVISIBLE);
         } else {
             holder.itemView.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
      */
     public int addItem(VideoDetail item, boolean silentAdd) {
         int position = sortedItems.add(item);
-        if (silentAdd) selectedItems.add(item);
+        if (silentAdd) hiddenItems.add(item);
         return position;
     }
 
@@ -175,7 +175,7 @@ public class SortedVideoAdapter extends RecyclerView.Adapter<MediaViewHolder> im
      * way.
      */
     public void showItem(VideoDetail mediaItem) {
-        if (selectedItems.remove(mediaItem)) notifyItemChanged(indexOfItem(mediaItem));
+        if (hiddenItems.remove(mediaItem)) notifyItemChanged(indexOfItem(mediaItem));
         notifyDataSetChanged();
     }
 

@@ -26,12 +26,12 @@ import java.util.Set;
 import util.MediaUtils;
 
 /**
- * Adapter over a plain list. Items in selectedItems stay in the list and keep their position; they
+ * Adapter over a plain list. Items in hiddenItems stay in the list and keep their position; they
  * are only drawn invisible.
  */
 public class VideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     public final ArrayList<VideoDetail> items = new ArrayList<>();
-    public final Set<VideoDetail> selectedItems = new LinkedHashSet<>();
+    public final Set<VideoDetail> hiddenItems = new LinkedHashSet<>();
     public final Context context;
     public OnItemClickListener<VideoDetail> itemClickListener;
     public OnItemLongClickListener<VideoDetail> itemLongClickListener;
@@ -54,7 +54,7 @@ public class VideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
         var item = getItem(position);
         // INVISIBLE rather than GONE keeps the cell's space, so the other items do not shift. The
         // early return skips loading the cover, the text and the listeners for that cell.
-        if (selectedItems.contains(item)) {
+        if (hiddenItems.contains(item)) {
             holder.itemView.setVisibility(View.INVISIBLE);
             return;
         } else {
@@ -153,13 +153,13 @@ public class VideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     }
 
     /**
-     * The item is marked selected before the insert is notified, so its first bind already draws
+     * The item is marked hidden before the insert is notified, so its first bind already draws
      * it hidden. The return value is the new last position.
      */
-    public int addItem(VideoDetail item, boolean selected) {
+    public int addItem(VideoDetail item, boolean hidden) {
 
-        if (selected) {
-            selectedItems.add(item);
+        if (hidden) {
+            hiddenItems.add(item);
         }
 
         items.add(item);
@@ -169,10 +169,10 @@ public class VideoAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     }
 
     /**
-     * Rebinds every row even when the item was not in selectedItems.
+     * Rebinds every row even when the item was not in hiddenItems.
      */
-    public void deselect(VideoDetail item) {
-        if (selectedItems.remove(item)) {
+    public void showItem(VideoDetail item) {
+        if (hiddenItems.remove(item)) {
             notifyItemChanged(indexOfItem(item));
         }
         notifyDataSetChanged();

@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-page picker. Despite their names, selectedAdapter backs the left page (loaded videos not yet
- * chosen) and unselectedAdapter backs the right page (videos chosen so far). A search list can
- * temporarily replace the pager. Confirming returns the chosen list only when it holds at least
+ * Two-page picker. availableAdapter backs the left page (loaded videos not yet chosen) and
+ * chosenAdapter backs the right page (videos chosen so far). A search list can temporarily
+ * replace the pager. Confirming returns the chosen list only when it holds at least
  * two videos.
  */
 public class VideoSelectorMulti extends BaseActivity implements ResultCallback<List<VideoDetail>>, SearchView.OnQueryTextListener, MenuItem.OnActionExpandListener {
@@ -59,10 +59,10 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
     private boolean fabAnimating;
 
     private MultiSelectViewPager viewPager;
-    private RecyclerView searchList, selectedList, unselectedList;
+    private RecyclerView searchList, availableList, chosenList;
     private FilterableVideoAdapter searchAdapter;
-    private SortedVideoAdapter selectedAdapter;
-    private VideoAdapter unselectedAdapter;
+    private SortedVideoAdapter availableAdapter;
+    private VideoAdapter chosenAdapter;
     private CircularProgressIndicator progressBar;
     private ConstraintLayout parentLayout;
     private TextView emptyText;
@@ -82,10 +82,10 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
         toolbarTitle = findViewById(R.id.toolbar_title);
 
 
-        selectedAdapter = new SortedVideoAdapter(this);
-        selectedAdapter.setClickListener(this::onSelectedItemClick);
-        unselectedAdapter = new VideoAdapter(this);
-        unselectedAdapter.setItemClickListener(this::onUnselectedItemClick);
+        availableAdapter = new SortedVideoAdapter(this);
+        availableAdapter.setClickListener(this::onAvailableItemClick);
+        chosenAdapter = new VideoAdapter(this);
+        chosenAdapter.setItemClickListener(this::onChosenItemClick);
 
         // Initialize ViewPager sub-views.
         View view1 = getLayoutInflater().inflate(R.layout.multi_selector_page_left, viewPager, false);
@@ -100,16 +100,16 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
         // RecyclerView of the left page: videos available for selection.
         RecyclerView listView = pagerAdapter.getFirstView().findViewById(R.id.recycler_view);
         listView.setItemAnimator(new SelectorItemAnimator());
-        listView.setAdapter(selectedAdapter);
+        listView.setAdapter(availableAdapter);
         ((FastScroller) pagerAdapter.getFirstView().findViewById(R.id.fast_scroller))
                 .setRecyclerView(listView);
-        selectedList = listView;
+        availableList = listView;
 
         // RecyclerView of the right page: videos chosen so far.
         listView = pagerAdapter.getSecondView().findViewById(R.id.recycler_view);
-        listView.setAdapter(unselectedAdapter);
+        listView.setAdapter(chosenAdapter);
         listView.setItemAnimator(new SelectorItemAnimator());
-        unselectedList = listView;
+        chosenList = listView;
 
         // RecyclerView for search results.
         searchAdapter = new FilterableVideoAdapter(this);
@@ -203,14 +203,14 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
         loadTask = null;
         progressBar.hide();
         // The left list only shows videos that are not already in the right list.
-        List<VideoDetail> selectedVids = unselectedAdapter.getItems();
+        List<VideoDetail> selectedVids = chosenAdapter.getItems();
         List<VideoDetail> unselectedVids = new ArrayList<>(videos);
         if (!selectedVids.isEmpty()) {
             // List.removeAll matches entries with VideoDetail.equals, so reloaded instances still
             // drop out if they are equal.
             unselectedVids.removeAll(selectedVids);
         }
-        selectedAdapter.replaceItems(unselectedVids, true);
+        availableAdapter.replaceItems(unselectedVids, true);
         // The search source gets every loaded video, so updateViews sees whether there are any.
         searchAdapter.setAllItems(videos);
         updateViews();
@@ -259,14 +259,14 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
         return false;
     }
 
-    private void onSelectedItemClick(View v, VideoDetail detail) {
+    private void onAvailableItemClick(View v, VideoDetail detail) {
         // Taken out of the search source so search no longer offers a video once it has been
         // chosen.
         searchAdapter.removeFromAll(detail);
         moveItem(v, detail, true);
     }
 
-    public void onUnselectedItemClick(View v, VideoDetail detail) {
+    public void onChosenItemClick(View v, VideoDetail detail) {
         // Back in the left list, the video can be found by search again.
         searchAdapter.allItems.add(detail);
         moveItem(v, detail, false);
@@ -279,12 +279,12 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
     private void onSearchItemSelected(final View v, final VideoDetail detail) {
         collapseSearchView();
         searchAdapter.removeFromAll(detail);
-        selectedAdapter.removeItem(detail);
-        unselectedAdapter.addItem(detail, false);
+        availableAdapter.removeItem(detail);
+        chosenAdapter.addItem(detail, false);
     }
 
     private void confirmSelection(View v) {
-        final ArrayList<VideoDetail> list = unselectedAdapter.getItems();
+        final ArrayList<VideoDetail> list = chosenAdapter.getItems();
         // At least two videos are needed before the result is returned.
         if (list.size() >= 2) {
             Intent intent = new Intent().putParcelableArrayListExtra("extra_video_detail_list", list);
@@ -315,24 +315,24 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
      */
     private void moveItem(View view, VideoDetail detail, boolean left) {
         try {
-            RecyclerView list1, list2;
+            RecyclerView fromList, toList;
             if (left) {
-                list1 = selectedList;
-                list2 = unselectedList;
+                fromList = availableList;
+                toList = chosenList;
             } else {
-                list1 = unselectedList;
-                list2 = selectedList;
+                fromList = chosenList;
+                toList = availableList;
             }
 
             // Disabled so a second tap during the animation cannot move the same item twice.
             view.setEnabled(false);
             // Get the location on screen to set up the translation distance.
             int[] translation = getScreenLocation(view);
-            list1.getLayoutManager().removeView(view);
+            fromList.getLayoutManager().removeView(view);
             if (!left) {
-                unselectedAdapter.remove(detail);
+                chosenAdapter.remove(detail);
             } else {
-                selectedAdapter.removeItem(detail);
+                availableAdapter.removeItem(detail);
             }
             // A view that still has a parent cannot be added to another layout, so it is detached
             // first if needed.
@@ -343,13 +343,13 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
             parentLayout.addView(view, new ConstraintLayout.LayoutParams(view.getWidth(), view.getHeight()));
 
             // The y translation is measured from the top of the source list's screen position.
-            int toListTopOffset = getScreenLocation(list1)[1];
+            int fromListTop = getScreenLocation(fromList)[1];
             view.setTranslationX(translation[0]);
-            view.setTranslationY(translation[1] - toListTopOffset);
+            view.setTranslationY(translation[1] - fromListTop);
 
             // The returned position in the target adapter decides where the floating view lands.
-            int toPos = left ? unselectedAdapter.addItem(detail, true) : selectedAdapter.addItem(detail, true);
-            int[] endPoint = getItemScreenLocation(list2, toPos);
+            int toPos = left ? chosenAdapter.addItem(detail, true) : availableAdapter.addItem(detail, true);
+            int[] endPoint = getItemScreenLocation(toList, toPos);
             float dx = endPoint[0] - translation[0];
             float dy = endPoint[1] - translation[1];
             // Roughly 0.7 ms per pixel of straight-line distance, e.g. dx 180 and dy 240 give 300
@@ -394,9 +394,9 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
                 parentLayout.removeView(view);
                 // Reveals the inserted entry in the target list once the floating copy is gone.
                 if (left) {
-                    unselectedAdapter.deselect(detail);
+                    chosenAdapter.showItem(detail);
                 } else {
-                    selectedAdapter.showItem(detail);
+                    availableAdapter.showItem(detail);
                 }
             }
         });
