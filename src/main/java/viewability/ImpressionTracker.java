@@ -59,7 +59,7 @@ public class ImpressionTracker implements ViewStateProcessor.WalkerCallback {
     public static final Runnable flushTask = new Runnable() {
         @Override
         public void run() {
-            ImpressionTracker.invokeCycle(ImpressionTracker.getInstance());
+            ImpressionTracker.getInstance().runCycle();
         }
     };
     /**
@@ -99,19 +99,6 @@ public class ImpressionTracker implements ViewStateProcessor.WalkerCallback {
      */
     public int viewCount;
     public long startTime;
-
-    public static ImpressionSender getJsonSender(ImpressionTracker impressionTracker) {
-        return impressionTracker.jsonSender;
-    }
-
-    /**
-     * Run a cycle in the flush task
-     *
-     * @param impressionTracker impression tracker instance
-     */
-    public static void invokeCycle(ImpressionTracker impressionTracker) {
-        impressionTracker.runCycle();
-    }
 
     /**
      * Method returning the pending handler
@@ -262,7 +249,7 @@ public class ImpressionTracker implements ViewStateProcessor.WalkerCallback {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ImpressionTracker.getJsonSender(ImpressionTracker.this).sendFinal();
+                jsonSender.sendFinal();
             }
         });
     }

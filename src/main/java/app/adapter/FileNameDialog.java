@@ -99,7 +99,7 @@ public class FileNameDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Validates on every keystroke, so the error shows and clears while the user
                 // types.
-                checkName(FileNameDialog.this, inputLayout, s.toString());
+                isNameAvailable(inputLayout, s.toString());
             }
 
             @Override
@@ -179,10 +179,6 @@ public class FileNameDialog {
     public static void dismissDialog(AlertDialog dialog, View view) {
         // Uses cancel rather than dismiss, so any cancel listener on the dialog fires.
         dialog.cancel();
-    }
-
-    public static boolean checkName(FileNameDialog dialog, TextInputLayout inputLayout, String name) {
-        return dialog.isNameAvailable(inputLayout, name);
     }
 
     /**

@@ -22,16 +22,12 @@ public final class KeyedHandler {
             if (callback != null) {
                 callback.run();
                 // A runnable posted under the empty key has no token.
-                if (msg.obj != null) releaseAfterMessage((KeyedRef) msg.obj);
+                if (msg.obj != null) release((KeyedRef) msg.obj);
             } else {
                 super.dispatchMessage(msg);
             }
         }
     };
-
-    public static void releaseAfterMessage(KeyedRef keyedRef) {
-        release(keyedRef);
-    }
 
     /**
      * Gives up one hold from acquire. At zero the key is unmapped, so the next acquire for that

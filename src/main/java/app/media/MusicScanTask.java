@@ -130,9 +130,8 @@ public class MusicScanTask extends AsyncTask<Void, Void, List<SoundDetail>> {
 
     @Override
     public void onPostExecute(List<SoundDetail> sounds) {
-        ResultCallback<List<SoundDetail>> resultCallback = this.callback;
-        if (resultCallback != null) {
-            resultCallback.onResult(sounds);
+        if (callback != null) {
+            callback.onResult(sounds);
         }
     }
 }

@@ -149,9 +149,8 @@ public class ProjectSoundScanTask extends AsyncTask<Void, Void, List<SoundDetail
     @Override
     public void onPostExecute(List<SoundDetail> sounds) {
         // Runs on the main thread, and a null callback just drops the result.
-        ResultCallback<List<SoundDetail>> resultCallback = this.callback;
-        if (resultCallback != null) {
-            resultCallback.onResult(sounds);
+        if (callback != null) {
+            callback.onResult(sounds);
         }
     }
 }

@@ -14,11 +14,10 @@ public class ToastUtil {
     public static void showToast(CharSequence charSequence, int duration) {
         // Failures, such as calling from a thread without a Looper, are printed and swallowed.
         try {
-            Toast current = toast;
-            if (current == null) {
+            if (toast == null) {
                 toast = Toast.makeText(MainApplication.getInstance(), charSequence, duration);
             } else {
-                current.setText(charSequence);
+                toast.setText(charSequence);
                 toast.setDuration(duration);
             }
             toast.show();

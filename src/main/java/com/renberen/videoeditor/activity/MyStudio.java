@@ -47,11 +47,10 @@ public class MyStudio extends BaseActivity {
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_my_studio);
-        this.toolbarTitle = (ImageView) findViewById(R.id.toolbar_title);
-        this.tabs = (TabLayout) findViewById(R.id.tabs);
-        SwipeViewPager swipeViewPager = (SwipeViewPager) findViewById(R.id.view_pager);
-        this.viewPager = swipeViewPager;
-        swipeViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+        this.toolbarTitle = findViewById(R.id.toolbar_title);
+        this.tabs = findViewById(R.id.tabs);
+        this.viewPager = findViewById(R.id.view_pager);
+        this.viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             // One instance of each page is made per adapter and handed back on every getItem call.
             // Index order must match titles: 0 is video, 1 is audio.
             public final Fragment[] fragments = {new VideoStudio(), new MusicStudio()};

@@ -83,9 +83,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         if (MediaUtils.isScopedStorage()) {
             postFinish();
         } else {
-            SoundExtractor extractor = this;
             // postFinish moves the finish step onto the handler before any UI is touched.
-            MediaScannerConnection.scanFile(this, new String[]{soundDetail.getPath()}, null, (str, uri) -> extractor.insertMediaRecord(soundDetail, str, uri));
+            MediaScannerConnection.scanFile(this, new String[]{soundDetail.getPath()}, null, (str, uri) -> insertMediaRecord(soundDetail, str, uri));
         }
     }
 
@@ -102,9 +101,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
      * the old dialog.
      */
     public final void dismissProgressDialog() {
-        ProgressDialogHelper progressDialogHelper = this.progressDialog;
-        if (progressDialogHelper != null) {
-            if (progressDialogHelper.isShowing()) {
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
                 this.progressDialog.cancel();
             }
             this.progressDialog = null;
@@ -179,7 +177,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
                                 soundDetail.loadMetadata();
                                 return soundDetail;
                             }
-                            copied += (long) read;
+                            copied += read;
                             // Progress is scaled to the sound's duration, which onPreExecute set as
                             // the dialog max. Example: 500,000 of 2,000,000 bytes with a 120,000 ms
                             // duration gives 30,000. An empty file reads -1 at once, so this
@@ -256,9 +254,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
     }
 
     private void finishAndOpenStudio() {
-        ProgressDialogHelper progressDialogHelper = this.progressDialog;
-        if (progressDialogHelper != null) {
-            progressDialogHelper.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         ToastUtil.showShortResource(R.string.save_success_message);
         // Tab 1 is the audio page of MyStudio.
@@ -305,9 +302,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         }
         // Clears any stale output before ffmpeg writes a new one.
         file.delete();
-        ProgressDialogHelper progressDialogHelper = new ProgressDialogHelper(this);
-        this.progressDialog = progressDialogHelper;
-        progressDialogHelper.setHeader(R.string.progress_dialog_saving);
+        this.progressDialog = new ProgressDialogHelper(this);
+        this.progressDialog.setHeader(R.string.progress_dialog_saving);
         // Back cannot close the dialog. Cancelling goes through ffmpeg callbacks or
         // dismissProgressDialog.
         this.progressDialog.setCancelable(false);
@@ -372,7 +368,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         // there is nothing to extract, so the screen closes.
         if (requestCode == 13) {
             if (resultCode == -1) {
-                videoDetail = (VideoDetail) intent.getParcelableExtra("extra_video_detail");
+                videoDetail = intent.getParcelableExtra("extra_video_detail");
                 videoView.setVideoPath(this.videoDetail.getPath());
                 videoView.requestFocus();
                 durationText.setText(MediaUtils.formatDuration(videoDetail.getDuration()));
@@ -406,16 +402,16 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_sound_extractor);
-        radioMp3 = (RadioButton) findViewById(R.id.rb_mp3);
-        radioWav = (RadioButton) findViewById(R.id.rb_wav);
-        radioFlac = (RadioButton) findViewById(R.id.rb_flac);
-        radioM4a = (RadioButton) findViewById(R.id.rb_m4a);
-        radioAac = (RadioButton) findViewById(R.id.rb_aac);
-        durationText = (TextView) findViewById(R.id.tv_video_duration);
-        positionText = (TextView) findViewById(R.id.tv_video_position);
-        seekBar = (SeekBar) findViewById(R.id.sb_video);
-        videoView = (TextureVideoView) findViewById(R.id.video_loader);
-        playPauseIcon = (ImageView) findViewById(R.id.iv_video_play);
+        radioMp3 = findViewById(R.id.rb_mp3);
+        radioWav = findViewById(R.id.rb_wav);
+        radioFlac = findViewById(R.id.rb_flac);
+        radioM4a = findViewById(R.id.rb_m4a);
+        radioAac = findViewById(R.id.rb_aac);
+        durationText = findViewById(R.id.tv_video_duration);
+        positionText = findViewById(R.id.tv_video_position);
+        seekBar = findViewById(R.id.sb_video);
+        videoView = findViewById(R.id.video_loader);
+        playPauseIcon = findViewById(R.id.iv_video_play);
         audioFocusHelper = new AudioFocusHelper(this, this, handler);
         videoView.setOnErrorListener(this);
         videoView.setOnPreparedListener(this);
@@ -487,9 +483,8 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        MenuItem menuItem = saveMenuItem;
-        if (menuItem != null) {
-            menuItem.setVisible(true);
+        if (saveMenuItem != null) {
+            saveMenuItem.setVisible(true);
         }
         prepared = true;
         seekBar.setEnabled(true);

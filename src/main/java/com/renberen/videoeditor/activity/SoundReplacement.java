@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.renberen.videoeditor.R;
 import com.renberen.videoeditor.model.SoundDetail;
 import com.renberen.videoeditor.model.VideoDetail;
@@ -524,8 +523,8 @@ public class SoundReplacement extends BaseActivity implements MediaPlayer.OnErro
 					// 根据音频id选择默认封面
 					int cover = defaultCovers[(int) (soundDetail.getId() % defaultCovers.length)];
 					// 加载音频专辑封面
-					((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this)
-							.load(soundDetail.getAlbumArtUri()).centerCrop()).error(cover)).placeholder(cover)).into(coverView);
+					Glide.with(this)
+							.load(soundDetail.getAlbumArtUri()).centerCrop().error(cover).placeholder(cover).into(coverView);
 					// 音频路径
 					File soundFile = new File(soundDetail.getPath());
 					// 展示音频的标题

@@ -45,20 +45,6 @@ public class VideoCutter extends BaseActivity implements
     public boolean videoReady;
     public final Handler handler = new Handler();
 
-    public static ProgressDialogHelper getProgressDialog(VideoCutter activity) {
-        return activity.progressDialog;
-    }
-
-
-    public static void copyTrimmedToStore(VideoCutter activity, File file, VideoDetail videoDetail) {
-        activity.copyToMediaStore(file, videoDetail);
-    }
-
-
-    public static void scanAndInsertFor(VideoCutter activity, VideoDetail videoDetail) {
-        activity.scanAndInsert(videoDetail);
-    }
-
     private void insertScannedVideo(VideoDetail videoDetail, String path, Uri uri) {
         // A null uri means the scanner did not register the file, so the row is inserted by hand
         // with its path.
@@ -78,9 +64,8 @@ public class VideoCutter extends BaseActivity implements
     }
 
     private void openStudioAfterSave() {
-        ProgressDialogHelper progressDialogHelper = this.progressDialog;
-        if (progressDialogHelper != null) {
-            progressDialogHelper.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         ToastUtil.showShortResource(R.string.save_success_message);
         startActivity(new Intent(this, MyStudio.class));
@@ -119,10 +104,9 @@ public class VideoCutter extends BaseActivity implements
     }
 
     public final void releaseProgressDialog() {
-        ProgressDialogHelper progressDialogHelper = this.progressDialog;
-        if (progressDialogHelper != null) {
+        if (progressDialog != null) {
             // Cancel fires only for a showing dialog. The reference is cleared either way.
-            if (progressDialogHelper.isShowing()) {
+            if (progressDialog.isShowing()) {
                 this.progressDialog.cancel();
             }
             this.progressDialog = null;
@@ -186,35 +170,35 @@ public class VideoCutter extends BaseActivity implements
             @Override
             public void onPostExecute(VideoDetail outputDetail) {
                 if (outputDetail == null) {
-                    if (getProgressDialog(VideoCutter.this) != null) {
-                        getProgressDialog(VideoCutter.this).cancel();
+                    if (progressDialog != null) {
+                        progressDialog.cancel();
                     }
                     ToastUtil.showShortResource(R.string.save_failed);
                 } else {
-                    if (getProgressDialog(VideoCutter.this) != null) {
+                    if (progressDialog != null) {
                         // Success dismisses rather than cancels, so the cancel listener's delete
                         // does not run.
-                        getProgressDialog(VideoCutter.this).dismiss();
+                        progressDialog.dismiss();
                     }
-                    scanAndInsertFor(VideoCutter.this, outputDetail);
+                    scanAndInsert(outputDetail);
                 }
             }
 
             @Override
             public void onProgressUpdate(Integer... values) {
-                if (getProgressDialog(VideoCutter.this) != null) {
+                if (progressDialog != null) {
                     if (values != null && values.length > 0) {
-                        getProgressDialog(VideoCutter.this).setProgress(values[0]);
+                        progressDialog.setProgress(values[0]);
                     }
                 }
             }
 
             @Override
             public void onPreExecute() {
-                if (getProgressDialog(VideoCutter.this) != null) {
-                    getProgressDialog(VideoCutter.this).setProgress(0);
+                if (progressDialog != null) {
+                    progressDialog.setProgress(0);
                     // The maximum uses the same duration units as the copy progress.
-                    getProgressDialog(VideoCutter.this).setMax((int)videoDetail.getDuration());
+                    progressDialog.setMax((int)videoDetail.getDuration());
                 }
             }
         }.execute();
@@ -274,8 +258,8 @@ public class VideoCutter extends BaseActivity implements
             @Override
             public void onFailure() {
                 ToastUtil.showShortResource(R.string.save_failed);
-                if (getProgressDialog(VideoCutter.this) != null) {
-                    getProgressDialog(VideoCutter.this).cancel();
+                if (progressDialog != null) {
+                    progressDialog.cancel();
                 }
 
             }
@@ -283,20 +267,20 @@ public class VideoCutter extends BaseActivity implements
             @Override
             public void onSuccess() {
                 if (MediaUtils.isScopedStorage()) {
-                    copyTrimmedToStore(VideoCutter.this, saveFile, videoDetail);
+                    copyToMediaStore(saveFile, videoDetail);
                 }
                 else {
-                    scanAndInsertFor(VideoCutter.this, videoDetail);
+                    scanAndInsert(videoDetail);
                 }
             }
 
             @Override
             public void onProgress(String message) {
-                if (getProgressDialog(VideoCutter.this) != null && getProgressDialog(VideoCutter.this).isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     int percent = BaseActivity.parseProgress(message);
                     // Only positive values are applied to the bar.
                     if (percent > 0) {
-                        getProgressDialog(VideoCutter.this).setProgress(percent);
+                        progressDialog.setProgress(percent);
                     }
                 }
             }
@@ -304,15 +288,15 @@ public class VideoCutter extends BaseActivity implements
             @Override
             public void onCancel() {
                 ToastUtil.showShortResource(R.string.save_cancel);
-                if (getProgressDialog(VideoCutter.this) != null) {
-                    getProgressDialog(VideoCutter.this).cancel();
+                if (progressDialog != null) {
+                    progressDialog.cancel();
                 }
             }
 
             @Override
             public void onStart() {
-                if (getProgressDialog(VideoCutter.this) != null) {
-                    getProgressDialog(VideoCutter.this).show();
+                if (progressDialog != null) {
+                    progressDialog.show();
                 }
             }
         });
@@ -340,7 +324,7 @@ public class VideoCutter extends BaseActivity implements
         // cutter.
         if (requestCode == 13) {
             if (resultCode == RESULT_OK) {
-                videoDetail =  (VideoDetail)intent.getParcelableExtra("extra_video_detail");
+                videoDetail = intent.getParcelableExtra("extra_video_detail");
                 trimmerView.setOnVideoListener(this);
                 trimmerView.setVideoURI(videoDetail.getContentUri());
             } else {
@@ -354,7 +338,7 @@ public class VideoCutter extends BaseActivity implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_cutter);
-        trimmerView = (VideoTrimmerView) findViewById(R.id.time_line);
+        trimmerView = findViewById(R.id.time_line);
         this.startActivityForResult(new Intent(this, VideoSelector.class), 13);
     }
 

@@ -479,12 +479,12 @@ public class VideoFilter extends BaseActivity implements FilterVideoView.OnCompl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_filter);
 
-        filterRecycler = (RecyclerView) findViewById(R.id.rv_filter);
-        durationText = (TextView) findViewById(R.id.tv_video_duration);
-        positionText = (TextView) findViewById(R.id.tv_video_position);
-        seekBar = (SeekBar) findViewById(R.id.sb_video);
-        videoView = (FilterVideoView) findViewById(R.id.video_loader);
-        playButton = (ImageView) findViewById(R.id.iv_video_play);
+        filterRecycler = findViewById(R.id.rv_filter);
+        durationText = findViewById(R.id.tv_video_duration);
+        positionText = findViewById(R.id.tv_video_position);
+        seekBar = findViewById(R.id.sb_video);
+        videoView = findViewById(R.id.video_loader);
+        playButton = findViewById(R.id.iv_video_play);
         audioFocusHelper = new AudioFocusHelper(VideoFilter.this, this, handler);
         videoView.setOnErrorListener(this);
         videoView.setOnCompletionListener(this);

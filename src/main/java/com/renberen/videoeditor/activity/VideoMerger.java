@@ -447,7 +447,7 @@ public class VideoMerger extends BaseActivity implements OnItemClickListener<Vid
                             // duration, e.g. 5,000,000 of 10,000,000 bytes with duration 60000
                             // gives 30000. The long multiply avoids int overflow, and an empty file
                             // never divides by zero because read returns -1 at once.
-                            int pos = (int) ((copiedSize * (long) detail.getDuration()) / totalSize);
+                            int pos = (int) ((copiedSize * detail.getDuration()) / totalSize);
                             publishProgress(pos);
                             outputStream.write(buffer, 0, len);
                         }

@@ -414,8 +414,7 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
 
     private long computeDuration(float dx, float dy) {
         double length = Math.sqrt(dx * dx + dy * dy);
-        long duration = (long) (length * 0.7f);
-        return duration;
+        return (long) (length * 0.7f);
     }
 
     private int[] getScreenLocation(@NonNull View view) {
