@@ -96,7 +96,7 @@ public class MusicScanTask extends AsyncTask<Void, Void, List<SoundDetail>> {
                                     continue;
                                 }
                                 long date_modified;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // The column holds seconds; multiplying by 1000 gives
                                     // milliseconds despite the variable's name. The zone round
                                     // trip leaves the value unchanged.

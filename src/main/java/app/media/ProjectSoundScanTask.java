@@ -112,7 +112,7 @@ public class ProjectSoundScanTask extends AsyncTask<Void, Void, List<SoundDetail
                                     continue;
                                 }
                                 long date_modified;
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // DATE_MODIFIED is in seconds, so despite its name this value
                                     // is in milliseconds: 1000 s gives 1000000. Going through the
                                     // zone round trip gives back the same epoch value.

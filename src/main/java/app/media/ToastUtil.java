@@ -27,8 +27,7 @@ public class ToastUtil {
     }
 
     public static void showShort(CharSequence charSequence) {
-        // 0 is Toast.LENGTH_SHORT.
-        showToast(charSequence, 0);
+        showToast(charSequence, Toast.LENGTH_SHORT);
     }
 
     public static void showShortResource(int resId) {
@@ -36,8 +35,7 @@ public class ToastUtil {
     }
 
     public static void showLong(CharSequence charSequence) {
-        // 1 is Toast.LENGTH_LONG.
-        showToast(charSequence, 1);
+        showToast(charSequence, Toast.LENGTH_LONG);
     }
 
     public static void showLongResource(int resId) {

@@ -76,7 +76,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout1, int state) {
-                if (state == 1) {  // show the send action in the toolbar and hide the fab
+                if (state == COLLAPSED) {  // show the send action in the toolbar and hide the fab
                     // The menu may not be inflated yet when the first state change arrives, so the
                     // item can still be null here.
                     if (sendMenuItem != null) sendMenuItem.setVisible(true);

@@ -364,10 +364,10 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 13 matches the request made in onCreate, and -1 is RESULT_OK. Without a picked video
-        // there is nothing to extract, so the screen closes.
+        // 13 matches the request made in onCreate. Without a picked video there is nothing to
+        // extract, so the screen closes.
         if (requestCode == 13) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 videoDetail = intent.getParcelableExtra("extra_video_detail");
                 videoView.setVideoPath(this.videoDetail.getPath());
                 videoView.requestFocus();

@@ -7,10 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -190,7 +192,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         // Tints the delete icon opaque white.
-        menu.findItem(R.id.action_delete).getIcon().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        menu.findItem(R.id.action_delete).getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         return true;
     }
 
@@ -511,9 +513,9 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
     }
 
     /**
-     * createDeleteRequest exists only from API 30, and the caller checks isROrAbove first.
+     * createDeleteRequest exists only from API 30, and the caller checks isAtLeastR first.
      */
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     public final void requestBatchDelete(List<SoundDetail> details) {
         try {
             // createDeleteRequest takes content URIs, not file paths.
