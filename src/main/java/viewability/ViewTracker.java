@@ -131,7 +131,7 @@ public class ViewTracker {
                 if (adSessionOwner.isActive()) {
                     String tag = adSessionOwner.getAdSessionId();
                     if (adView != null) {
-                        String reason = findViewId(adView);
+                        String reason = findNotVisibleReason(adView);
                         // With no reason found, the session is tracked and its obstructions are
                         // registered. Otherwise it is reported as pending, together with its
                         // reason.
@@ -161,7 +161,7 @@ public class ViewTracker {
      * @param rootView view we are searching
      * @return the reason or null
      */
-    public final String findViewId(View rootView) {
+    public final String findNotVisibleReason(View rootView) {
         // This check comes first. Without window focus, no parent views are recorded.
         if (!rootView.hasWindowFocus()) {
             return "noWindowFocus";
@@ -172,9 +172,9 @@ public class ViewTracker {
 
         while (currentView != null) {
 
-            String tag = ViewUtils.getNotVisibleReason(currentView);
-            if (tag != null) {
-                return tag;
+            String reason = ViewUtils.getNotVisibleReason(currentView);
+            if (reason != null) {
+                return reason;
             }
 
             // Ancestors are collected locally and committed only if the whole chain passes, so a

@@ -97,7 +97,6 @@ public class RangeHandle {
         this.bitmap = bitmap;
         // Width is taken from the bitmap and changes only when setBitmap is called.
         this.width = bitmap.getWidth();
-        bitmap.getHeight();
     }
 
     public final void setIndex(int index) {

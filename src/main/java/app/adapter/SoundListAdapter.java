@@ -169,7 +169,7 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         holder.titleView.setText(categoryName);
     }
 
-    public final void onBindVideoHolder(@NonNull CheckableMediaViewHolder holder, int position) {
+    public final void onBindSoundHolder(@NonNull CheckableMediaViewHolder holder, int position) {
         SoundDetail media = (SoundDetail) getItem(position);
         // The sound id picks one of the default covers. For example, id 12 gives 12 % 5 = 2, which
         // is the third cover.
@@ -364,7 +364,7 @@ public class SoundListAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 0) {
-            onBindVideoHolder((CheckableMediaViewHolder) holder, position);
+            onBindSoundHolder((CheckableMediaViewHolder) holder, position);
         } else {
             onBindCategoryHolder((CategoryViewHolder) holder, position);
         }

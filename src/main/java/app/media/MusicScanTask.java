@@ -98,10 +98,9 @@ public class MusicScanTask extends AsyncTask<Void, Void, List<SoundDetail>> {
                                 long date_modified;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // The column holds seconds; multiplying by 1000 gives
-                                    // milliseconds despite the variable's name. The zone round
-                                    // trip leaves the value unchanged.
-                                    long seconds = cursor.getLong(i_date_modified) * 1000;
-                                    date_modified = Instant.ofEpochMilli(seconds).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                                    // milliseconds. The zone round trip leaves the value unchanged.
+                                    long millis = cursor.getLong(i_date_modified) * 1000;
+                                    date_modified = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                                     if (date_modified <= 0) {
                                         date_modified = file.lastModified();
                                     }

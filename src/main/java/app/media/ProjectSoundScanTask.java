@@ -113,11 +113,11 @@ public class ProjectSoundScanTask extends AsyncTask<Void, Void, List<SoundDetail
                                 }
                                 long date_modified;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    // DATE_MODIFIED is in seconds, so despite its name this value
-                                    // is in milliseconds: 1000 s gives 1000000. Going through the
+                                    // DATE_MODIFIED is in seconds, so this value is in
+                                    // milliseconds: 1000 s gives 1000000. Going through the
                                     // zone round trip gives back the same epoch value.
-                                    long seconds = cursor.getLong(i_date_modified) * 1000;
-                                    date_modified = Instant.ofEpochMilli(seconds).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                                    long millis = cursor.getLong(i_date_modified) * 1000;
+                                    date_modified = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
                                     // A zero column falls back to the file time, which is 0 if the
                                     // file is missing.
                                     if (date_modified <= 0) {

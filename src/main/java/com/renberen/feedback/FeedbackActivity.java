@@ -75,7 +75,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         AppBarLayout appBarLayout = findViewById(id.app_bar);
         appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout1, int state) {
+            public void onStateChanged(AppBarLayout appBar, int state) {
                 if (state == COLLAPSED) {  // show the send action in the toolbar and hide the fab
                     // The menu may not be inflated yet when the first state change arrives, so the
                     // item can still be null here.
@@ -125,7 +125,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
         // The thanks wait for the server's answer; a failed send says so and leaves the form as
         // it is. Both answers are handled on the UI thread, wherever the call returns.
-        CategoryViewHolder.getService().sendFeedback(name, email, Build.MODEL, getAppName(), getPackageName(), feedback)
+        FeedbackClient.getService().sendFeedback(name, email, Build.MODEL, getAppName(), getPackageName(), feedback)
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {

@@ -84,7 +84,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             postFinish();
         } else {
             // postFinish moves the finish step onto the handler before any UI is touched.
-            MediaScannerConnection.scanFile(this, new String[]{soundDetail.getPath()}, null, (str, uri) -> insertMediaRecord(soundDetail, str, uri));
+            MediaScannerConnection.scanFile(this, new String[]{soundDetail.getPath()}, null, (path, uri) -> insertMediaRecord(soundDetail, path, uri));
         }
     }
 
@@ -234,7 +234,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
         return radioAac.isChecked() ? ".aac" : radioM4a.isChecked() ? ".m4a" : radioFlac.isChecked() ? ".flac" : radioWav.isChecked() ? ".wav" : ".mp3";
     }
 
-    private void insertMediaRecord(SoundDetail soundDetail, String str, Uri uri) {
+    private void insertMediaRecord(SoundDetail soundDetail, String path, Uri uri) {
         // The scanner did not index the file, so add the record by hand
         if (uri == null) {
             ContentValues contentValues = new ContentValues();
@@ -242,7 +242,7 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             contentValues.put("_display_name", soundDetail.getDisplayName());
             contentValues.put("artist", getString(R.string.artist_name));
             contentValues.put("mime_type", soundDetail.getMimeType());
-            contentValues.put("_data", str);
+            contentValues.put("_data", path);
             getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
         postFinish();
@@ -333,9 +333,9 @@ public class SoundExtractor extends BaseActivity implements MediaPlayer.OnErrorL
             }
 
             @Override
-            public void onProgress(String str) {
+            public void onProgress(String message) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    int progress = BaseActivity.parseProgress(str);
+                    int progress = BaseActivity.parseProgress(message);
                     // A result of 0 is ignored, so such lines never reset the bar.
                     if (progress != 0) {
                         progressDialog.setProgress(progress);

@@ -313,7 +313,7 @@ public class VideoCutter extends BaseActivity implements
     }
 
     @Override
-    public void onVideoError(int i, int i2) {
+    public void onVideoError(int what, int extra) {
         ToastUtil.showShortResource(R.string.alert_title_failure);
     }
 

@@ -336,9 +336,9 @@ public class VideoSelectorMulti extends BaseActivity implements ResultCallback<L
             }
             // A view that still has a parent cannot be added to another layout, so it is detached
             // first if needed.
-            ViewGroup temp = (ViewGroup) view.getParent();
-            if (temp != null) {
-                temp.removeView(view);
+            ViewGroup parent = (ViewGroup) view.getParent();
+            if (parent != null) {
+                parent.removeView(view);
             }
             parentLayout.addView(view, new ConstraintLayout.LayoutParams(view.getWidth(), view.getHeight()));
 

@@ -455,7 +455,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
                 .show();
     }
 
-    private void confirmDeleteItem(SoundDetail detail, DialogInterface dialog, int i) {
+    private void confirmDeleteItem(SoundDetail detail, DialogInterface dialog, int which) {
         if (MediaUtils.isScopedStorage()) {
             // The queue is reset so that only this item is asked about.
             pendingDetails.clear();
@@ -467,7 +467,7 @@ public class MusicStudio extends BaseStudioFragment implements OnItemClickListen
         }
     }
 
-    private void confirmDeleteItems(List<SoundDetail> detailList, DialogInterface dialog, int i) {
+    private void confirmDeleteItems(List<SoundDetail> detailList, DialogInterface dialog, int which) {
         if (MediaUtils.isScopedStorage()) {
             pendingDetails.clear();
             pendingDetails.addAll(detailList);

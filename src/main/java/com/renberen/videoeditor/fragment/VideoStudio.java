@@ -250,8 +250,8 @@ public class VideoStudio extends BaseStudioFragment implements OnItemClickListen
             new MaterialAlertDialogBuilder(getActivity())
                     .setTitle(R.string.confirm)
                     .setMessage(R.string.msg_confirm_delete_items)
-                    .setPositiveButton(R.string.yes, (dialogInterface, j) -> {
-                        confirmDeleteAll(detailList, dialogInterface, j);
+                    .setPositiveButton(R.string.yes, (dialogInterface, which) -> {
+                        confirmDeleteAll(detailList, dialogInterface, which);
                     })
                     .setNegativeButton(R.string.no, null)
                     .show();

@@ -77,14 +77,14 @@ public class ProgressBarView extends View implements RangeSeekBarView.Listener, 
     }
 
     public final void initPaints(Context context) {
-        int backgroundProgress = ContextCompat.getColor(context, R.color.progress_color);
-        int rangeBackground = ContextCompat.getColor(context, R.color.background_progress_color);
+        int progressColor = ContextCompat.getColor(context, R.color.progress_color);
+        int rangeColor = ContextCompat.getColor(context, R.color.background_progress_color);
         lineHeight = getResources().getDimensionPixelSize(R.dimen.progress_video_line_height);
         backgroundPaint.setAntiAlias(true);
-        backgroundPaint.setColor(rangeBackground);
+        backgroundPaint.setColor(rangeColor);
 
         progressPaint.setAntiAlias(true);
-        progressPaint.setColor(backgroundProgress);
+        progressPaint.setColor(progressColor);
     }
 
     public final void updateRange(int index, float fraction) {

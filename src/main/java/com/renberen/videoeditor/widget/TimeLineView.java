@@ -54,7 +54,7 @@ public class TimeLineView extends AppCompatSeekBar {
         }
     }
 
-    public final void extractFrames(int videoLength) {
+    public final void extractFrames(int viewWidth) {
         BackgroundTasks.enqueue(new BackgroundTasks.DelayedTask("", 0, "") {
             @Override
             public void doWork() {
@@ -75,7 +75,7 @@ public class TimeLineView extends AppCompatSeekBar {
                     // width, e.g. 1920x1080 at frameHeight 100 gives 177 px, so a 1000 px view
                     // needs ceil(5.65) = 6.
                     int thumbWidth = width * frameHeight / height;
-                    int numThumbs = (int) Math.ceil(((float) videoLength) / thumbWidth);
+                    int numThumbs = (int) Math.ceil(((float) viewWidth) / thumbWidth);
 
                     long interval = videoDuration / numThumbs;
                     for (int i = 0; i < numThumbs; ++i) {

@@ -11,7 +11,7 @@ import retrofit2.http.POST;
 /**
  * Holds the feedback server's service, made once against the base URL setting.
  */
-public class CategoryViewHolder {
+public class FeedbackClient {
 
     private static FeedbackService service;
 
