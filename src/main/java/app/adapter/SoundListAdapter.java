@@ -255,8 +255,8 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         notifyDataSetChanged();
     }
 
-    public void setSelected(SoundDetail v, boolean selected) {
-        setSelectedAt(indexOfSound(v), selected);
+    public void setSelected(SoundDetail sound, boolean selected) {
+        setSelectedAt(indexOfSound(sound), selected);
     }
 
     public void setSelectedAt(int position, boolean selected) {
@@ -270,9 +270,9 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         notifyDataSetChanged();
     }
 
-    public void toggleSelection(SoundDetail v) {
-        final boolean selected = !isSelected(v);
-        setSelected(v, selected);
+    public void toggleSelection(SoundDetail sound) {
+        final boolean selected = !isSelected(sound);
+        setSelected(sound, selected);
     }
 
     /**
@@ -321,8 +321,8 @@ public class SoundListAdapter extends RecyclerView.Adapter{
         return getItemViewType(position) == 0;
     }
 
-    public boolean isSelected(SoundDetail v) {
-        return isSelectedAt(indexOfSound((v)));
+    public boolean isSelected(SoundDetail sound) {
+        return isSelectedAt(indexOfSound(sound));
     }
 
     /**
